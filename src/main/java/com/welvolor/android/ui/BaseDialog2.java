@@ -1,0 +1,367 @@
+package com.welvolor.android.ui;
+
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.util.Base64;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.brplug.brgame.BRNative;
+import com.brplug.okhttp3.Call;
+import com.welvolor.android.R;
+import com.welvolor.android.bean.BRSdkState;
+import com.welvolor.android.bean.BRSdkUser;
+import com.welvolor.android.core.SdkCore;
+import com.welvolor.android.core.SdkData;
+import com.welvolor.android.data.ApiResponse;
+import com.welvolor.android.data.TrumpetData;
+import com.welvolor.android.event.BRHttpListener;
+import com.welvolor.android.utils.AccountStore;
+import com.welvolor.android.utils.BRHashMap;
+import com.welvolor.android.utils.BRLogger;
+import com.welvolor.android.utils.BRShared;
+import com.welvolor.android.utils.BRUtils;
+
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+abstract class BaseDialog2 extends BaseDialog {
+    protected static final String registerKey = "_register";
+    private String savedOpenId;
+    private boolean autoLogin;
+    private Call authCall;
+    private Runnable pendingLogin;
+    private long requestStartTime;
+
+    BaseDialog2(String openId) {
+        savedOpenId = SdkData.getSdkPlatform() + "_" + openId;
+    }
+
+    BaseDialog2(boolean autoLogin) {
+        setCanceledOnTouchOutside(false);
+        setCancelable(false);
+        if (autoLogin) {
+            AccountStore.SavedAccount account = AccountStore.getSavedAccount();
+            if (BRUtils.isNotEmpty(account)) {
+                this.autoLogin = true;
+                setContentView(R.layout.welvolor_automatic);
+                String token = BRNative.d(account.userTemp);
+                showAccount(account.userName, token);
+                return;
+            }
+        }
+        showCentered();
+    }
+
+    private void applyWindowLayout(int gravity) {
+        Window window = getWindow();
+        Window windowObject = window;
+        WindowManager.LayoutParams params = windowObject.getAttributes();
+        if (gravity == Gravity.TOP) {
+            params.windowAnimations = R.style.welvolor_top_in_out;
+        } else {
+            params.windowAnimations = R.style.welvolor_bottom_in_out;
+        }
+        if (autoLogin) {
+            int padding = BRUtils.dpToPx(32.0F);
+            View decorView = windowObject.getDecorView();
+            int safeSpacing = padding / 2;
+            decorView.setPadding(padding, safeSpacing, padding, safeSpacing);
+            params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+        } else {
+            windowObject.getDecorView().setPadding(0, 0, 0, 0);
+            params.width = getDialogWidth();
+        }
+        params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        params.gravity = gravity;
+        windowObject.setAttributes(params);
+    }
+
+    private void completeLogin(final ApiResponse response, final String openId) throws JSONException {
+        dismiss();
+        (SdkData.getInstance()).parseLoginResult(response.getData());
+        runAfterAgreement(new BRUtils.Worker() {
+            @Override
+            protected void onFailure(Throwable throwable) {
+                BRLogger.w(throwable);
+                BRSdkState state = BRSdkState.error(throwable.getMessage());
+                SdkCore.getInstance().notifyLoginEnd(state, (BRSdkUser) null);
+            }
+
+            @Override
+            protected void onRunning() throws Throwable {
+                TrumpetData trumpetData = SdkData.getLoginResult().getUser().getTrumpet();
+                SdkCore.getPlatform().onLogin(BRSdkState.success(""), trumpetData);
+                byte[] base64Bytes = SdkData.getLoginResult().getUser().getUserTemp().getBytes(StandardCharsets.UTF_8);
+                String decodedData = new String(Base64.decode(base64Bytes, Base64.NO_WRAP));
+                String encryptedData = BRNative.e(decodedData);
+                String userId = SdkData.getLoginResult().getUser().getUserId();
+                String udk = SdkData.getLoginResult().getUser().getUserName();
+                AccountStore.saveAccount(userId, udk, encryptedData);
+            }
+        });
+    }
+
+    private void runAfterAgreement(final BRUtils.Worker worker) {
+        if (SdkData.getLoginResult().needIdentify()) {
+            new IdentifyDialog() {
+                @Override
+                protected void onIdentifyResult(ApiResponse response) throws JSONException {
+                    super.onIdentifyResult(response);
+                    worker.run();
+                }
+
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    super.onCancel(dialog);
+                    BaseDialog2.this.show();
+                    worker.run();
+                }
+            }.createAndShow();
+            return;
+        }
+        worker.run();
+    }
+
+    private void loginByOpenId(final String openId) {
+        requestStartTime = SystemClock.uptimeMillis();
+        BRHashMap params = new BRHashMap("openId", openId);
+        String url = SdkData.getUserPhoneUrl("/login/platform");
+        BRUtils.httpPost(url, params, new BRHttpListener() {
+            @Override
+            protected void onFailure(Throwable throwable, String errorMsg) {
+                super.onFailure(throwable, errorMsg);
+                BRSdkState state = BRSdkState.error(errorMsg);
+                SdkCore.getInstance().notifyLoginEnd(state, (BRSdkUser) null);
+            }
+
+            @Override
+            protected void onSuccess(String response) throws Throwable {
+                ApiResponse apiResponse = checkSuccess(response);
+                BaseDialog2.this.completeLogin(apiResponse, openId);
+            }
+        });
+    }
+
+    private void showAccount(String account, String encryptedToken) {
+        applyWindowLayout(80);
+        ((TextView) BaseDialog2.super.findViewById(R.id.brAccount)).setText(account);
+        BRUtils.setSafeClickListener(findViewById(R.id.brSwitch), this);
+        BRUtils.setSafeClickListener(findViewById(R.id.brAccount), this);
+        authCall = loginWithUsername(account, encryptedToken);
+    }
+
+    private void checkAgreement() {
+        if (SdkData.getLoginResult().needIdentify()) {
+            new IdentifyDialog() {
+                @Override
+                protected void onIdentifyResult(ApiResponse response) throws JSONException {
+                    super.onIdentifyResult(response);
+                    BaseDialog2.this.checkAnnouncement();
+                }
+
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    super.onCancel(dialog);
+                    BaseDialog2.this.show();
+                    BaseDialog2.this.showCentered();
+                }
+
+                @Override
+                public void onShow(DialogInterface dialog) {
+                    super.onShow(dialog);
+                    BaseDialog2.this.hide();
+                }
+            }.createAndShow();
+            return;
+        }
+        checkAnnouncement();
+    }
+
+    private void checkAnnouncement() {
+        if ((SdkData.getLoginResult()).isBindPhoneForced() || (
+                SdkData.getLoginResult()).isBindPhoneEnabled() && BRShared.getInstance().bindPhoneDayChanged()) {
+            new BindPhoneDialog() {
+
+                @Override
+                public void dismiss() {
+                    super.dismiss();
+                    BaseDialog2.this.checkSecurity();
+                }
+
+                @Override
+                public void onShow(DialogInterface dialog) {
+                    super.onShow(dialog);
+                    BaseDialog2.this.hide();
+                }
+            }.createAndShow();
+            return;
+        }
+        checkSecurity();
+    }
+
+    private void checkSecurity() {
+        new TrumpetDialog() {
+            @Override
+            void selectTrumpet(TrumpetData trumpetData) {
+                super.selectTrumpet(trumpetData);
+                BaseDialog2.this.finishLogin();
+            }
+
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                super.onCancel(dialog);
+                BaseDialog2.this.show();
+                BaseDialog2.this.showCentered();
+            }
+
+            @Override
+            public void onShow(DialogInterface dialog) {
+                super.onShow(dialog);
+                BaseDialog2.this.hide();
+            }
+        }.createAndShow();
+    }
+
+    private void finishLogin() {
+        dismiss();
+        TrumpetData trumpetData = (SdkData.getLoginResult().getUser()).getTrumpet();
+        SdkCore.getPlatform().onLogin(BRSdkState.success(""), trumpetData);
+        checkBindings();
+    }
+
+    private void checkBindings() {
+        if (BRUtils.isNotEmpty((SdkData.getLoginResult()).getBulletin())) {
+            new BulletinDialog() {
+
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    super.onDismiss(dialog);
+                    BaseDialog2.this.finishLoginFlow();
+                }
+            }.createAndShow();
+        } else {
+            finishLoginFlow();
+        }
+    }
+
+    private void finishLoginFlow() {
+        if (SdkData.getLoginResult().isCoverEnabled()) {
+            String userId = (SdkData.getLoginResult()).getUserId();
+            new CoverDialog(userId).createAndShow();
+        }
+    }
+
+    Call requestLogin(String endpoint, final BRHashMap params) {
+        hide();
+        requestStartTime = SystemClock.uptimeMillis();
+        String prompt = autoLogin ? null : getString3(R.string.welvolor_login_hint);
+        String fullUrl = SdkData.getUserPhoneUrl(endpoint);
+        return BRUtils.httpPost(fullUrl, params, new BRHttpListener(prompt) {
+            @Override
+            protected void onFailure(Throwable throwable, String errorMsg) {
+                super.onFailure(throwable, errorMsg);
+                if (BaseDialog2.this.autoLogin) {
+                    BaseDialog2.this.autoLogin = false;
+                    BaseDialog2.this.showCentered();
+                }
+                BaseDialog2.this.show();
+            }
+
+            @Override
+            protected void onSuccess(String response) throws Throwable {
+                ApiResponse apiResponse = checkSuccess(response);
+                String userName = params.get("userName", "");
+                String userTemp = params.get("userTemp", "");
+                BaseDialog2.this.onLoginResult(apiResponse.getData(), userName, userTemp);
+            }
+        });
+    }
+
+    Call authWithToken(String userId, String token) {
+        BRHashMap params = (new BRHashMap("userId", userId)).put("userToken", token);
+        String endpoint = "/login/auth";
+        return requestLogin(endpoint, params);
+    }
+
+    @Override
+    public void createAndShow() {
+        if (BRUtils.isNotEmpty(savedOpenId)) {
+            loginByOpenId(savedOpenId);
+        } else {
+            super.createAndShow();
+        }
+    }
+
+    void onLoginResult(final JSONObject result, final String account, final String encryptedToken) throws JSONException {
+        long elapsed = SystemClock.uptimeMillis() - requestStartTime;
+        // Auto-login keeps its screen up for at least three seconds so the account can still be switched.
+        if (elapsed < 3000L && autoLogin) {
+            autoLogin = false;
+            pendingLogin = new BRUtils.Worker() {
+                @Override
+                protected void onFailure(Throwable throwable) {
+                    super.onFailure(throwable);
+                    BRUtils.shortToast(BRUtils.getErrorMessage(throwable));
+                }
+
+                @Override
+                protected void onRunning() throws Throwable {
+                    BaseDialog2.this.pendingLogin = null;
+                    BaseDialog2.this.onLoginResult(result, account, encryptedToken);
+                }
+            };
+            getContentView().postDelayed(pendingLogin, 3000L - elapsed);
+            return;
+        }
+        SdkData.getInstance().parseLoginResult(result);
+        String userId = SdkData.getLoginResult().getUser().getUserId();
+        if (BRUtils.isNotEmpty(account) &&
+                BRUtils.isNotEmpty(encryptedToken)) {
+            String decryptedToken = BRNative.e(encryptedToken);
+            AccountStore.saveAccount(userId, account, decryptedToken);
+        }
+        if (result.has("_register") && result.getBoolean("_register")) {
+            SdkCore.getPlatform().onRegister(SdkData.getLoginResult());
+        }
+        checkAgreement();
+    }
+
+    Call loginWithUsername(String account, String encryptedToken) {
+        BRHashMap params = (new BRHashMap("userName", account)).put("userTemp", encryptedToken);
+        String endpoint = "/login/user";
+        return requestLogin(endpoint, params);
+    }
+
+    void showCentered() {
+        applyWindowLayout(17);
+    }
+
+    @Override
+    public void onClick(View v) {
+        super.onClick(v);
+        if (v.getId() == R.id.brAccount) {
+            if (BRUtils.isNotEmpty(pendingLogin)) {
+                getContentView().removeCallbacks(pendingLogin);
+                pendingLogin.run();
+            }
+        } else if (v.getId() == R.id.brSwitch) {
+            getContentView().removeCallbacks(pendingLogin);
+            authCall.cancel();
+            show();
+            showCentered();
+        }
+    }
+
+    @Override
+    public void show() {
+        (SdkData.getInstance()).clearLoginResult();
+        super.show();
+    }
+}

@@ -9,8 +9,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.brplug.brgame.BRNative;
-import com.brplug.okhttp3.Interceptor;
-import com.brplug.okhttp3.OkHttpClient;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 import com.welvolor.android.R;
 import com.welvolor.android.bean.BRSdkPay;
 import com.welvolor.android.bean.BRSdkRole;

@@ -279,7 +279,7 @@ public class SdkData {
 
     public static String getLoginToken() {
         return BRUtils.isNotEmpty(getLoginResult())
-                && BRUtils.isNotEmpty(getLoginResult().getUserData().getTokenInfo()) ? getLoginResult().getUserData().getTokenInfo().getToken() : "";
+                && BRUtils.isNotEmpty(getLoginResult().getUserData().getTrumpetData()) ? getLoginResult().getUserData().getTrumpetData().getToken() : "";
     }
 
     public static BRLoginResult getLoginResult() {

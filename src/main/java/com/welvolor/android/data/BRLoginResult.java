@@ -164,6 +164,10 @@ public class BRLoginResult {
          * 提现账号数据
          */
         private TrumpetData trumpetData;
+        /**
+         * 用户临时密码（Base64）
+         */
+        private String userTemp;
 
         public String getUserId() {
             return userId;
@@ -187,6 +191,10 @@ public class BRLoginResult {
 
         public TrumpetData getTrumpetData() {
             return trumpetData;
+        }
+
+        public String getUserTemp() {
+            return userTemp;
         }
 
         @Override

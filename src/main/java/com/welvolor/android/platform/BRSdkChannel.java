@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.text.TextUtils;
 
 import com.brplug.base64.Base64;
-import com.brplug.okhttp3.OkHttpClient;
+import okhttp3.OkHttpClient;
 import com.welvolor.android.bean.BRSdkPay;
 import com.welvolor.android.bean.BRSdkRole;
 import com.welvolor.android.bean.BRSdkState;
@@ -147,7 +147,7 @@ public abstract class BRSdkChannel extends BaseChannel {
                     protected void onSuccess(String data) throws Throwable {
                         // checkSuccess runs before decoding, so a failed server result never
                         // reaches the callback as data.
-                        JSONObject obj = checkSuccess(data).getJsonData();
+                        JSONObject obj = checkSuccess(data).getData();
                         String value = Base64.decode(obj.optString("urlResData"));
                         BRLogger.d(value);
                         callback.onValue(value);

@@ -31,7 +31,7 @@ public class AreaCodeDialog extends BaseDialog {
         setContentView(R.layout.welvolor_area_code);
         setCanceledOnTouchOutside(false);
         setCancelable(true);
-        setTitleText(getString3(R.string.welvolor_area_code));
+        setTitleText(getResString(R.string.welvolor_area_code));
     }
 
     private TextWatcher createSearchWatcher() {

@@ -52,7 +52,7 @@ public class AuthorizeDialog extends LoadingDialog {
             }
         }
 
-        BRUtils.shortToast(getString3(R.string.welvolor_auth_invalid));
+        BRUtils.shortToast(getResString(R.string.welvolor_auth_invalid));
         this.dismiss();
     }
 
@@ -98,7 +98,7 @@ public class AuthorizeDialog extends LoadingDialog {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getAppContext().startActivity(intent);
         } catch (Throwable t) {
-            BRUtils.shortToast(getString3(R.string.welvolor_auto_failure));
+            BRUtils.shortToast(getResString(R.string.welvolor_auto_failure));
             BRLogger.e(t, "Authorization failed：" + authActivity);
             dismiss();
         }

@@ -106,7 +106,7 @@ public class BRUISplash2 extends ImageView implements Runnable {
         if (BRUtils.isNotEmpty(getParent())) {
             getWindowManager().removeViewImmediate(this);
         }
-        SdkCore.getPlatform().onSplashFinished();
+        SdkCore.getPlatform().splash();
         if (BRUtils.isNotEmpty(onFinish)) {
             onFinish.run();
         }

@@ -74,6 +74,8 @@ public class BRUISplash3 extends FullScreenActivity implements Runnable {
             setContentView(imageView);
             showSplash();
         } else {
+            // 没有闪屏图片也标记已展示，否则游戏每次恢复都会再次打开闪屏
+            SdkData.getInstance().setSplashShown(true);
             run();
         }
     }
@@ -82,7 +84,7 @@ public class BRUISplash3 extends FullScreenActivity implements Runnable {
     public void run() {
         BRLogger.d("[onSplash] closed.");
         finishAfterTransition();
-        SdkCore.getPlatform().onSplashFinished();
+        SdkCore.getPlatform().splash();
         if (BRUtils.isNotEmpty(onFinish)) {
             onFinish.run();
         }

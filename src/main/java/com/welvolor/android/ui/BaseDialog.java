@@ -230,7 +230,7 @@ public abstract class BaseDialog extends Dialog implements
 
     @JavascriptInterface
     public void onPwdChangeJS(String oldPwd, String newPwd) {
-        String userId = SdkData.getLoginResult().getUserInfo().getUserId();
+        String userId = SdkData.getLoginResult().getUserData().getUserId();
         BRLogger.d("%s %s %s", userId, userId, "***");
         AccountStore.savePassword(userId, BRNative.e(newPwd));
     }

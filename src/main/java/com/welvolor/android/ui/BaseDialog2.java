@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.brplug.brgame.BRNative;
-import com.brplug.okhttp3.Call;
+import okhttp3.Call;
 import com.welvolor.android.R;
 import com.welvolor.android.bean.BRSdkState;
 import com.welvolor.android.bean.BRSdkUser;
@@ -47,12 +47,12 @@ abstract class BaseDialog2 extends BaseDialog {
         setCanceledOnTouchOutside(false);
         setCancelable(false);
         if (autoLogin) {
-            AccountStore.SavedAccount account = AccountStore.getSavedAccount();
+            AccountStore.SavedAccount account = AccountStore.loadLast();
             if (BRUtils.isNotEmpty(account)) {
                 this.autoLogin = true;
                 setContentView(R.layout.welvolor_automatic);
-                String token = BRNative.d(account.userTemp);
-                showAccount(account.userName, token);
+                String token = BRNative.d(account.password);
+                showAccount(account.account, token);
                 return;
             }
         }
@@ -96,20 +96,20 @@ abstract class BaseDialog2 extends BaseDialog {
 
             @Override
             protected void onRunning() throws Throwable {
-                TrumpetData trumpetData = SdkData.getLoginResult().getUser().getTrumpet();
+                TrumpetData trumpetData = SdkData.getLoginResult().getUserData().getTrumpetData();
                 SdkCore.getPlatform().onLogin(BRSdkState.success(""), trumpetData);
-                byte[] base64Bytes = SdkData.getLoginResult().getUser().getUserTemp().getBytes(StandardCharsets.UTF_8);
+                byte[] base64Bytes = SdkData.getLoginResult().getUserData().getUserTemp().getBytes(StandardCharsets.UTF_8);
                 String decodedData = new String(Base64.decode(base64Bytes, Base64.NO_WRAP));
                 String encryptedData = BRNative.e(decodedData);
-                String userId = SdkData.getLoginResult().getUser().getUserId();
-                String udk = SdkData.getLoginResult().getUser().getUserName();
+                String userId = SdkData.getLoginResult().getUserData().getUserId();
+                String udk = SdkData.getLoginResult().getUserData().getAccount();
                 AccountStore.saveAccount(userId, udk, encryptedData);
             }
         });
     }
 
     private void runAfterAgreement(final BRUtils.Worker worker) {
-        if (SdkData.getLoginResult().needIdentify()) {
+        if (SdkData.getLoginResult().isIdentifyVisible()) {
             new IdentifyDialog() {
                 @Override
                 protected void onIdentifyResult(ApiResponse response) throws JSONException {
@@ -158,7 +158,7 @@ abstract class BaseDialog2 extends BaseDialog {
     }
 
     private void checkAgreement() {
-        if (SdkData.getLoginResult().needIdentify()) {
+        if (SdkData.getLoginResult().isIdentifyVisible()) {
             new IdentifyDialog() {
                 @Override
                 protected void onIdentifyResult(ApiResponse response) throws JSONException {
@@ -185,8 +185,8 @@ abstract class BaseDialog2 extends BaseDialog {
     }
 
     private void checkAnnouncement() {
-        if ((SdkData.getLoginResult()).isBindPhoneForced() || (
-                SdkData.getLoginResult()).isBindPhoneEnabled() && BRShared.getInstance().bindPhoneDayChanged()) {
+        if ((SdkData.getLoginResult()).isPhoneVisible() || (
+                SdkData.getLoginResult()).isPhoneBindable() && BRShared.getInstance().bindPhoneDayChanged()) {
             new BindPhoneDialog() {
 
                 @Override
@@ -231,13 +231,13 @@ abstract class BaseDialog2 extends BaseDialog {
 
     private void finishLogin() {
         dismiss();
-        TrumpetData trumpetData = (SdkData.getLoginResult().getUser()).getTrumpet();
+        TrumpetData trumpetData = (SdkData.getLoginResult().getUserData()).getTrumpetData();
         SdkCore.getPlatform().onLogin(BRSdkState.success(""), trumpetData);
         checkBindings();
     }
 
     private void checkBindings() {
-        if (BRUtils.isNotEmpty((SdkData.getLoginResult()).getBulletin())) {
+        if (BRUtils.isNotEmpty((SdkData.getLoginResult()).getNotices())) {
             new BulletinDialog() {
 
                 @Override
@@ -252,16 +252,16 @@ abstract class BaseDialog2 extends BaseDialog {
     }
 
     private void finishLoginFlow() {
-        if (SdkData.getLoginResult().isCoverEnabled()) {
-            String userId = (SdkData.getLoginResult()).getUserId();
-            new CoverDialog(userId).createAndShow();
+        if (SdkData.getLoginResult().hasCoverData()) {
+            String userId = (SdkData.getLoginResult()).getUserData().getUserId();
+            new CoverDialog(SdkData.getLoginResult().getCoverData()).createAndShow();
         }
     }
 
     Call requestLogin(String endpoint, final BRHashMap params) {
         hide();
         requestStartTime = SystemClock.uptimeMillis();
-        String prompt = autoLogin ? null : getString3(R.string.welvolor_login_hint);
+        String prompt = autoLogin ? null : getResString(R.string.welvolor_login_hint);
         String fullUrl = SdkData.getUserPhoneUrl(endpoint);
         return BRUtils.httpPost(fullUrl, params, new BRHttpListener(prompt) {
             @Override
@@ -321,7 +321,7 @@ abstract class BaseDialog2 extends BaseDialog {
             return;
         }
         SdkData.getInstance().parseLoginResult(result);
-        String userId = SdkData.getLoginResult().getUser().getUserId();
+        String userId = SdkData.getLoginResult().getUserData().getUserId();
         if (BRUtils.isNotEmpty(account) &&
                 BRUtils.isNotEmpty(encryptedToken)) {
             String decryptedToken = BRNative.e(encryptedToken);

@@ -27,9 +27,9 @@ public class BindPhoneDialog extends BaseDialog {
         setContentView(R.layout.welvolor_bind_phone);
         // Players who are forced to bind a phone cannot back out of the dialog; everyone else can
         // cancel it.
-        setCancelable(!SdkData.getLoginResult().isForceBindPhone());
+        setCancelable(!SdkData.getLoginResult().isPhoneVisible());
         setCanceledOnTouchOutside(false);
-        setTitleText(getString(R.string.welvolor_bind_phone));
+        setTitleText(getResString(R.string.welvolor_bind_phone));
     }
 
     private void requestCode() {
@@ -43,7 +43,7 @@ public class BindPhoneDialog extends BaseDialog {
         String phoneNumber = accountInput.getText().toString();
         BRHashMap params = new BRHashMap("phone", phoneNumber);
 
-        String message = getString(R.string.welvolor_send_code);
+        String message = getResString(R.string.welvolor_send_code);
         BRUtils.httpPost(url, params, new BRHttpListener(message) {
             @Override
             protected void onSuccess(String json) throws Throwable {
@@ -72,7 +72,7 @@ public class BindPhoneDialog extends BaseDialog {
         // The enabled state is the only thing that decides whether another tick gets scheduled.
         requestButton.setEnabled(currentUtc >= nextCodeUtc);
         if (!requestButton.isEnabled()) {
-            requestButton.setText(getString(R.string.welvolor_resend_code, nextCodeUtc - currentUtc));
+            requestButton.setText(getResString(R.string.welvolor_resend_code, nextCodeUtc - currentUtc));
             requestButton.postDelayed(new BRUtils.Worker() {
                 @Override
                 protected void onRunning() throws Throwable {
@@ -90,7 +90,7 @@ public class BindPhoneDialog extends BaseDialog {
         String phoneNumber = accountInput.getText().toString();
         BRHashMap params = new BRHashMap("phone", phoneNumber).put("phoneCode", safetyInput.getText().toString());
 
-        String message = getString(R.string.welvolor_send_code);
+        String message = getResString(R.string.welvolor_send_code);
         BRUtils.httpPost(url, params, new BRHttpListener(message) {
             @Override
             protected void onSuccess(String json) throws Throwable {
@@ -124,15 +124,15 @@ public class BindPhoneDialog extends BaseDialog {
             // Each request is checked locally first, so an empty field gives a toast instead of a
             // network call.
             if (BRUtils.isEmpty(accountInput.getText())) {
-                BRUtils.shortToast(getString(R.string.welvolor_input_phone));
+                BRUtils.shortToast(getResString(R.string.welvolor_input_phone));
             } else {
                 requestCode();
             }
         } else if (v.getId() == R.id.brSubmit) {
             if (BRUtils.isEmpty(accountInput.getText())) {
-                BRUtils.shortToast(getString(R.string.welvolor_input_phone));
+                BRUtils.shortToast(getResString(R.string.welvolor_input_phone));
             } else if (BRUtils.isEmpty(safetyInput.getText())) {
-                BRUtils.shortToast(getString(R.string.welvolor_safety_code));
+                BRUtils.shortToast(getResString(R.string.welvolor_safety_code));
             } else {
                 submitCode();
             }

@@ -112,7 +112,7 @@ public class BulletinDialog extends BaseDialog {
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
 
-        setTitleText(getString(R.string.welvolor_bulletin_text));
+        setTitleText(getResString(R.string.welvolor_bulletin_text));
         pageAdapter = new BulletinAdapter();
         pager = findViewById(R.id.brViewPage);
         indicator = findViewById(R.id.brIndicator);

@@ -16,7 +16,7 @@ public class ConfirmDialog extends BaseDialog {
 
     protected ConfirmDialog(int resName) {
         setContentView(R.layout.welvolor_confirm);
-        setTitleText(getString(resName));
+        setTitleText(getResString(resName));
     }
 
     protected ConfirmDialog(int resName, String message) {
@@ -42,7 +42,7 @@ public class ConfirmDialog extends BaseDialog {
 
     public ConfirmDialog setNegativeButton(int resId, final BRValueListener<ConfirmDialog> listener) {
         TextView negative = findViewById(R.id.brNegative);
-        negative.setText(getString(resId));
+        negative.setText(getResString(resId));
         negative.setVisibility(View.VISIBLE);
         negative.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -71,7 +71,7 @@ public class ConfirmDialog extends BaseDialog {
 
     public ConfirmDialog setPositiveButton(int resId, final BRValueListener<ConfirmDialog> listener) {
         TextView positive = findViewById(R.id.brPositive);
-        positive.setText(getString(resId));
+        positive.setText(getResString(resId));
         positive.setVisibility(View.VISIBLE);
         positive.setOnClickListener(new View.OnClickListener() {
             @Override

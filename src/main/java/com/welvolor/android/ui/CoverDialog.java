@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import com.brplug.okhttp3.Response;
+import okhttp3.Response;
 import com.welvolor.android.R;
 import com.welvolor.android.data.BRLoginResult;
 import com.welvolor.android.event.BRHttpListener;
@@ -53,7 +53,7 @@ public class CoverDialog extends BaseDialog {
             }
 
             @Override
-            public boolean interceptErrorDialog(BRValueListener<ConfirmDialog> listener) {
+            public boolean checkNetwork(BRValueListener<ConfirmDialog> listener) {
                 return true;
             }
 

@@ -72,7 +72,7 @@ abstract class CredentialDialog extends BaseDialog {
     }
 
     protected void linkProtocolText() {
-        String protocolText = getString3(R.string.welvolor_reg_protocol);
+        String protocolText = getResString(R.string.welvolor_reg_protocol);
         if (!protocolText.contains("《") && !protocolText.contains("》")) {
             return;
         }
@@ -83,8 +83,8 @@ abstract class CredentialDialog extends BaseDialog {
         int startIndex = protocolText.indexOf("《");
         int endIndex = protocolText.indexOf("》", startIndex) + 1;
         // Each 《...》 title is linked to the next protocol URL in turn.
-        Iterator<String> urlIterator = Arrays.asList(SdkData.getInitResult().getUserProtocolUrl(),
-                SdkData.getInitResult().getPrivacyProtocolUrl()).iterator();
+        Iterator<String> urlIterator = Arrays.asList(SdkData.getInitResult().getXyUrl(),
+                SdkData.getInitResult().getYsUrl()).iterator();
         while (startIndex >= 0 && endIndex > startIndex) {
             String linkName = protocolText.substring(startIndex + 1, endIndex - 1);
             String linkTarget = urlIterator.hasNext() ? urlIterator.next() : "";

@@ -18,7 +18,7 @@ public class ExitDialog extends ConfirmDialog {
         // onCancel and reports a cancelled exit.
         setNegativeButton(R.string.welvolor_exit_define, ExitDialog::exitGame);
         setPositiveButton(R.string.welvolor_exit_cancel, this::cancelDialog);
-        setMessage(getString(R.string.welvolor_exit_message));
+        setMessage(getResString(R.string.welvolor_exit_message));
         setCanceledOnTouchOutside(true);
         setCancelable(true);
     }

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import com.brplug.okhttp3.Response;
+import okhttp3.Response;
 import com.welvolor.android.R;
 import com.welvolor.android.core.SdkData;
 import com.welvolor.android.data.BRLoginResult;
@@ -83,7 +83,7 @@ public class FloatDialog extends BaseDialog implements RadioGroup.OnCheckedChang
                     }
 
                     @Override
-                    public boolean interceptErrorDialog(BRValueListener<ConfirmDialog> listener) {
+                    public boolean checkNetwork(BRValueListener<ConfirmDialog> listener) {
                         return true;
                     }
 
@@ -95,7 +95,7 @@ public class FloatDialog extends BaseDialog implements RadioGroup.OnCheckedChang
             }
 
             @Override
-            public boolean interceptErrorDialog(BRValueListener<ConfirmDialog> listener) {
+            public boolean checkNetwork(BRValueListener<ConfirmDialog> listener) {
                 return true;
             }
 
@@ -203,7 +203,7 @@ public class FloatDialog extends BaseDialog implements RadioGroup.OnCheckedChang
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         webView.release();
-        BRLogger.debug("");
+        BRLogger.d("");
     }
 
     @Override
@@ -223,14 +223,14 @@ public class FloatDialog extends BaseDialog implements RadioGroup.OnCheckedChang
     protected void onStart() {
         super.onStart();
         webView.onResume();
-        BRLogger.debug("");
+        BRLogger.d("");
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         webView.onPause();
-        BRLogger.debug("");
+        BRLogger.d("");
     }
 
     @Override

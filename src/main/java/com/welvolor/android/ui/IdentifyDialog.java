@@ -25,9 +25,9 @@ public class IdentifyDialog extends BaseDialog {
     public IdentifyDialog() {
         setContentView(R.layout.welvolor_identify);
         // A forced identification makes the dialog non-cancelable, so back cannot skip it.
-        setCancelable(!SdkData.getLoginResult().isIdentifyForced());
+        setCancelable(!SdkData.getLoginResult().isIdentifyRequired());
         setCanceledOnTouchOutside(false);
-        setTitleText(getString(R.string.welvolor_bind_identify));
+        setTitleText(getResString(R.string.welvolor_bind_identify));
     }
 
     private void submitIdentify() {
@@ -37,7 +37,7 @@ public class IdentifyDialog extends BaseDialog {
         String url = SdkData.getUserApiUrl("/info/identify_set");
         BRHashMap bean = new BRHashMap("identify", idCodeInput.getText().toString())
                 .put("realName", fullNameInput.getText().toString());
-        String name = getString(R.string.welvolor_bind_identify);
+        String name = getResString(R.string.welvolor_bind_identify);
         BRUtils.httpPost(url, bean, new BRHttpListener(name) {
             @Override
             protected void onSuccess(String response) throws Throwable {
@@ -75,9 +75,9 @@ public class IdentifyDialog extends BaseDialog {
         if (v.getId() == R.id.brSubmit) {
             // The name is checked before the ID code, so only one hint toast appears per click.
             if (BRUtils.isEmpty(fullNameInput.getText())) {
-                BRUtils.shortToast(getString(R.string.welvolor_identify_name));
+                BRUtils.shortToast(getResString(R.string.welvolor_identify_name));
             } else if (BRUtils.isEmpty(idCodeInput.getText())) {
-                BRUtils.shortToast(getString(R.string.welvolor_identify_code));
+                BRUtils.shortToast(getResString(R.string.welvolor_identify_code));
             } else {
                 submitIdentify();
             }

@@ -9,7 +9,7 @@ import com.welvolor.android.R;
  */
 public class LoadingDialog extends BaseDialog {
     public LoadingDialog(int message) {
-        this(getString(message));
+        this(getResString(message));
     }
 
     public LoadingDialog(String message) {

@@ -165,7 +165,7 @@ public class LoginPage extends BaseDialog2 implements View.OnFocusChangeListener
     }
 
     private void showQuickRegister(String targetPackage) {
-        AuthorizeDialog authDialog = new AuthorizeDialog(getString(R.string.welvolor_login_hint)) {
+        AuthorizeDialog authDialog = new AuthorizeDialog(getResString(R.string.welvolor_login_hint)) {
             @Override
             void onAuthorized(String openID, String nickName) {
                 super.onAuthorized(openID, nickName);
@@ -221,7 +221,7 @@ public class LoginPage extends BaseDialog2 implements View.OnFocusChangeListener
     }
 
     private void showForgotPassword() {
-        WebViewDialog webView = new WebViewDialog(getString(R.string.welvolor_find_password)) {
+        WebViewDialog webView = new WebViewDialog(getResString(R.string.welvolor_find_password)) {
             @Override
             public void onShow(DialogInterface dialog) {
                 LoginPage.this.hide();
@@ -234,7 +234,7 @@ public class LoginPage extends BaseDialog2 implements View.OnFocusChangeListener
                 LoginPage.this.show();
             }
         };
-        webView.setUrl(SdkData.getInitResult().getFindPasswordUrl()).createAndShow();
+        webView.setUrl(SdkData.getInitResult().getPwdUrl()).createAndShow();
     }
 
     private void showUserAgreement(String title) {
@@ -251,7 +251,7 @@ public class LoginPage extends BaseDialog2 implements View.OnFocusChangeListener
                 LoginPage.this.show();
             }
         };
-        userAgreement.setUrl(SdkData.getInitResult().getProtocolUrl()).createAndShow();
+        userAgreement.setUrl(SdkData.getInitResult().getFcmUrl()).createAndShow();
     }
 
     /**
@@ -299,7 +299,7 @@ public class LoginPage extends BaseDialog2 implements View.OnFocusChangeListener
         String packageName = getAppContext().getPackageName();
         int logoID = getAppContext().getResources().getIdentifier("welvolor_logo_", "drawable", packageName);
         if (logoID != 0) {
-            libraryText.setText(SdkData.getInitResult().getLibraryName());
+            libraryText.setText(SdkData.getInitResult().getSdkTitle());
         } else {
             libraryText.setText(BRUtils.getAppName());
         }
@@ -328,7 +328,7 @@ public class LoginPage extends BaseDialog2 implements View.OnFocusChangeListener
      * uses a non-empty tag to choose the external app over in-SDK quick registration.
      */
     private void checkBindings() {
-        String packageName = SdkData.getInitResult().getQuickLoginPackage();
+        String packageName = SdkData.getInitResult().getAuthBox();
         try {
             regQuickView.setTag(null);
             PackageManager manager = getAppContext().getPackageManager();
@@ -355,15 +355,15 @@ public class LoginPage extends BaseDialog2 implements View.OnFocusChangeListener
 
         // 没有勾选协议
         if (!protocolCheckBox.isChecked()) {
-            BRUtils.shortToast(getString(R.string.welvolor_protocol_notify));
+            BRUtils.shortToast(getResString(R.string.welvolor_protocol_notify));
         }
         // 没有输入账号
         else if (BRUtils.isEmpty(account)) {
-            BRUtils.shortToast(getString(R.string.welvolor_account_hint));
+            BRUtils.shortToast(getResString(R.string.welvolor_account_hint));
         }
         // 没有输入密码
         else if (BRUtils.isEmpty(password)) {
-            BRUtils.shortToast(getString(R.string.welvolor_password_hint));
+            BRUtils.shortToast(getResString(R.string.welvolor_password_hint));
         }
         // 使用账号密码登录
         else {
@@ -411,7 +411,7 @@ public class LoginPage extends BaseDialog2 implements View.OnFocusChangeListener
     private void finishLoginFlow() {
         // 没有勾选协议
         if (!protocolCheckBox.isChecked()) {
-            BRUtils.shortToast(getString(R.string.welvolor_protocol_notify));
+            BRUtils.shortToast(getResString(R.string.welvolor_protocol_notify));
             return;
         }
 
@@ -522,7 +522,7 @@ public class LoginPage extends BaseDialog2 implements View.OnFocusChangeListener
         }
 
         // 处理登录协议
-        String proAdultText = getString(R.string.welvolor_login_protocol);
+        String proAdultText = getResString(R.string.welvolor_login_protocol);
         // Only the first 《…》 pair becomes a link. A click stores the title without brackets in the
         // view's tag; for example, indices 3..9 give substring(4, 8).
         if (proAdultText.contains("《") && proAdultText.contains("》")) {
@@ -557,15 +557,15 @@ public class LoginPage extends BaseDialog2 implements View.OnFocusChangeListener
 
         // 处理用户注册协议
         size = BRUtils.dpToPx(12.0F);
-        String regPRPText = getString(R.string.welvolor_reg_protocol);
+        String regPRPText = getResString(R.string.welvolor_reg_protocol);
         if (regPRPText.contains("《") && regPRPText.contains("》")) {
             SpannableString link = new SpannableString(regPRPText);
             int startIndex = regPRPText.indexOf("《");
             // Each 《…》 title is paired in order with the agreement URL, then the privacy URL. Any
             // further titles get an empty URL.
             int endIndex = regPRPText.indexOf("》", startIndex) + 1;
-            Iterator<String> iterator = Arrays.asList(SdkData.getInitResult().getAgreementUrl(),
-                    SdkData.getInitResult().getPrivacyUrl()).iterator();
+            Iterator<String> iterator = Arrays.asList(SdkData.getInitResult().getXyUrl(),
+                    SdkData.getInitResult().getYsUrl()).iterator();
             // The loop ends when no further "《" is found, because startIndex becomes -1.
             while (startIndex >= 0 && endIndex > startIndex) {
                 String linkTitle = regPRPText.substring(startIndex + 1, endIndex - 1);
@@ -646,7 +646,7 @@ public class LoginPage extends BaseDialog2 implements View.OnFocusChangeListener
         } else if (view.getId() == R.id.brRegAccount) {
             // 没有勾选协议
             if (!protocolCheckBox.isChecked()) {
-                BRUtils.shortToast(getString(R.string.welvolor_protocol_notify));
+                BRUtils.shortToast(getResString(R.string.welvolor_protocol_notify));
                 return;
             }
 
@@ -654,7 +654,7 @@ public class LoginPage extends BaseDialog2 implements View.OnFocusChangeListener
         } else if (view.getId() == R.id.brRegQuick) {
             // 没有勾选协议
             if (!protocolCheckBox.isChecked()) {
-                BRUtils.shortToast(getString(R.string.welvolor_protocol_notify));
+                BRUtils.shortToast(getResString(R.string.welvolor_protocol_notify));
                 return;
             }
 

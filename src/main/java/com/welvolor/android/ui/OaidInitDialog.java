@@ -27,10 +27,10 @@ public class OaidInitDialog extends LoadingDialog {
     }
 
     private void onChannelReady(ApiResponse response) {
-        // For any platform other than "yxchannelmain" with channel check enabled, the current
+        // For any platform other than "yxchannelmain" with login mode "1", the current
         // platform is replaced by a plain BaseChannel.
-        if (!TextUtils.equals("yxchannelmain", SdkData.getSdkPlatform()) && SdkData.getInitResult().isChannelCheckEnabled()) {
-            BRLogger.debug("The current channel is invalid(%s)", SdkData.getSdkPlatform());
+        if (!TextUtils.equals("yxchannelmain", SdkData.getSdkPlatform()) && SdkData.getInitResult().isLoginModeOne()) {
+            BRLogger.d("The current channel is invalid(%s)", SdkData.getSdkPlatform());
             SdkCore.setPlatform(new BaseChannel(SdkData.getSdkPlatform(), SdkData.getPaymentCode()));
         }
         // Chinese locales skip the language config request and report success at once.
@@ -60,7 +60,7 @@ public class OaidInitDialog extends LoadingDialog {
             @Override
             protected void onSuccess(String respText) throws Throwable {
                 ApiResponse apiResponse = checkSuccess(respText);
-                SdkData.getInstance().parseSignConfig(apiResponse.getDataArray());
+                SdkData.getInstance().parseAreaCodes(apiResponse.getDataArray());
                 // The "other" area is appended after parsing, so it always ends up last in the
                 // list.
                 SdkData.getAreaCodes().add(AreaCode.createOtherArea());
@@ -79,7 +79,7 @@ public class OaidInitDialog extends LoadingDialog {
     }
 
     private void initWithOaid(String oaid) {
-        BRLogger.debug("OAID: %s", oaid);
+        BRLogger.d("OAID: %s", oaid);
         String url = SdkData.getUserPhoneUrl("/init");
         BRUtils.httpPost(url, null, new BRHttpListener(this) {
             @Override
@@ -106,7 +106,7 @@ public class OaidInitDialog extends LoadingDialog {
         BROAID.getInstance().getOAID(SdkCore.getApplication(), new BROAIDListener() {
             @Override
             public void onOAIDResult(String supplier, String oaid) {
-                BRLogger.debug("[%s] %s", supplier, oaid);
+                BRLogger.d("[%s] %s", supplier, oaid);
                 SdkData.getInstance().setDeviceOaid(oaid);
                 initWithOaid(oaid);
             }

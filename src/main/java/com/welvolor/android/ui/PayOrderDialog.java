@@ -86,11 +86,11 @@ public class PayOrderDialog extends LoadingDialog {
     private void handleOrderResult(BROrderResult result) {
         mergePayInfo(SdkData.getRole(), payInfo);
         if (result.isAppstorePay()) {
-            SdkCore.getPlatform().onPayEnd(BRSdkState.success("success"), payInfo);
+            SdkCore.getPlatform().payment(BRSdkState.success("success"), payInfo);
             return;
         }
 
-        (payDialog = new WebViewDialog(getString3(R.string.welvolor_payment_title)) {
+        (payDialog = new WebViewDialog(getResString(R.string.welvolor_payment_title)) {
 
             @Override
             protected void applyLayoutParams(WindowManager.LayoutParams params) {
@@ -117,11 +117,11 @@ public class PayOrderDialog extends LoadingDialog {
                     protected void onRunning() throws Throwable {
                         payDialog.dismiss();
                         if (resultCode == 1) {
-                            SdkCore.getPlatform().onPayEnd(BRSdkState.success(""), payInfo);
+                            SdkCore.getPlatform().payment(BRSdkState.success(""), payInfo);
                         } else if (resultCode == 2) {
-                            SdkCore.getPlatform().onPayEnd(BRSdkState.cancel(""), payInfo);
+                            SdkCore.getPlatform().payment(BRSdkState.cancel(""), payInfo);
                         } else {
-                            SdkCore.getPlatform().onPayEnd(BRSdkState.error(""), payInfo);
+                            SdkCore.getPlatform().payment(BRSdkState.error(""), payInfo);
                         }
                     }
                 });

@@ -25,7 +25,7 @@ class PhoneRegisterDialog extends CredentialDialog {
 
     PhoneRegisterDialog() {
         setContentView(R.layout.welvolor_reg_phone);
-        setTitleText(getString(R.string.welvolor_reg_phone));
+        setTitleText(getResString(R.string.welvolor_reg_phone));
     }
 
     @Override
@@ -133,7 +133,7 @@ class PhoneRegisterDialog extends CredentialDialog {
 
         String url = SdkData.getUserPhoneUrl("/reg/get_phone");
 
-        BRHttpListener listener = new BRHttpListener(getString(R.string.welvolor_send_code)) {
+        BRHttpListener listener = new BRHttpListener(getResString(R.string.welvolor_send_code)) {
             @Override
             protected void onFailure(Throwable e, String errorMessage) {
                 super.onFailure(e, errorMessage);
@@ -169,7 +169,7 @@ class PhoneRegisterDialog extends CredentialDialog {
         if (!requestButton.isEnabled()) {
             // For example, with end 1000 and now 970, the label shows 30 and the check repeats one
             // second later.
-            requestButton.setText(getString(R.string.welvolor_resend_code, endTime - nowTime));
+            requestButton.setText(getResString(R.string.welvolor_resend_code, endTime - nowTime));
             requestButton.postDelayed(new BRUtils.Worker() {
                 @Override
                 protected void onRunning() throws Throwable {
@@ -196,7 +196,7 @@ class PhoneRegisterDialog extends CredentialDialog {
 
         String url = SdkData.getUserPhoneUrl("/reg/auth_phone");
 
-        BRHttpListener listener = new BRHttpListener(getString(R.string.welvolor_send_code)) {
+        BRHttpListener listener = new BRHttpListener(getResString(R.string.welvolor_send_code)) {
             @Override
             protected void onFailure(Throwable e, String errorMessage) {
                 super.onFailure(e, errorMessage);
@@ -224,9 +224,9 @@ class PhoneRegisterDialog extends CredentialDialog {
             // Both buttons check the protocol box first, so the rest of the form is only validated
             // once it is ticked.
             if (!protocolCheck.isChecked()) {
-                BRUtils.shortToast(getString(R.string.welvolor_protocol_notify));
+                BRUtils.shortToast(getResString(R.string.welvolor_protocol_notify));
             } else if (BRUtils.isEmpty(accountInput.getText())) {
-                BRUtils.shortToast(getString(R.string.welvolor_input_phone));
+                BRUtils.shortToast(getResString(R.string.welvolor_input_phone));
             }
             else {
                 requestSmsCode();
@@ -234,13 +234,13 @@ class PhoneRegisterDialog extends CredentialDialog {
         }
         else if (button.getId() == R.id.brRegister) { // 账号注册
             if (!protocolCheck.isChecked()) {
-                BRUtils.shortToast(getString(R.string.welvolor_protocol_notify));
+                BRUtils.shortToast(getResString(R.string.welvolor_protocol_notify));
             } else if (BRUtils.isEmpty(accountInput.getText())) {
-                BRUtils.shortToast(getString(R.string.welvolor_input_phone));
+                BRUtils.shortToast(getResString(R.string.welvolor_input_phone));
             } else if (BRUtils.isEmpty(safetyCodeInput.getText())) {
-                BRUtils.shortToast(getString(R.string.welvolor_safety_code));
+                BRUtils.shortToast(getResString(R.string.welvolor_safety_code));
             } else if (BRUtils.isEmpty(passwordInput.getText())) {
-                BRUtils.shortToast(getString(R.string.welvolor_password_hint));
+                BRUtils.shortToast(getResString(R.string.welvolor_password_hint));
             } else {
                 submitRegistration();
             }

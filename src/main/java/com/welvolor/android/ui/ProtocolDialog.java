@@ -96,8 +96,8 @@ public class ProtocolDialog extends ConfirmDialog {
     @SuppressWarnings("ConstantConditions")
     @Override
     protected void setMessage(String message) {
-        String notice = getString3(R.string.welvolor_protocol_note);
-        String[] docs = new String[]{getString3(R.string.welvolor_privacy_policy), getString3(R.string.welvolor_user_agreement)};
+        String notice = getResString(R.string.welvolor_protocol_note);
+        String[] docs = new String[]{getResString(R.string.welvolor_privacy_policy), getResString(R.string.welvolor_user_agreement)};
         String[] urls = getPolicyUrls();
 
         BRLogger.d("%s", Arrays.toString(urls));

@@ -42,7 +42,7 @@ class RegAccountDialog extends CredentialDialog {
 
     RegAccountDialog() {
         setContentView(R.layout.welvolor_reg_account);
-        setTitleText(getString3(R.string.welvolor_reg_account));
+        setTitleText(getResString(R.string.welvolor_reg_account));
     }
 
     // 保存截图
@@ -81,7 +81,7 @@ class RegAccountDialog extends CredentialDialog {
         final String account = accountInput.getText().toString();
         final String password = passwordInput2.getText().toString();
         BRUtils.httpPost(url, new BRHashMap("userName", account).put("userTemp", password),
-                new BRHttpListener(getString3(R.string.welvolor_register_text)) {
+                new BRHttpListener(getResString(R.string.welvolor_register_text)) {
                     @Override
                     protected void onFailure(Throwable error, String errorMessage) {
                         super.onFailure(error, errorMessage);
@@ -108,7 +108,7 @@ class RegAccountDialog extends CredentialDialog {
         }
 
         if (saveScreenshot(captureScreen())) {
-            BRUtils.shortToast(getString3(R.string.welvolor_account_saved));
+            BRUtils.shortToast(getResString(R.string.welvolor_account_saved));
         }
     }
 
@@ -127,7 +127,7 @@ class RegAccountDialog extends CredentialDialog {
 
 
     RegAccountDialog quickRegister() {
-        setTitleText(getString3(R.string.welvolor_reg_quick));
+        setTitleText(getResString(R.string.welvolor_reg_quick));
         this.accountInput.setText(this.generatedAccount = "br" + BRUtils.randomString(6));
         this.passwordInput2.setText(this.generatedPassword = BRUtils.randomString(8));
         this.confirmInput.setText(this.passwordInput2.getText());
@@ -141,15 +141,15 @@ class RegAccountDialog extends CredentialDialog {
         super.onClick(v);
         if (v.getId() == R.id.brRegister) {
             if (!protocolCheck.isChecked()) {
-                BRUtils.shortToast(getString3(R.string.welvolor_protocol_notify));
+                BRUtils.shortToast(getResString(R.string.welvolor_protocol_notify));
             } else if (BRUtils.isEmpty(accountInput.getText())) {
-                BRUtils.shortToast(getString3(R.string.welvolor_input_account));
+                BRUtils.shortToast(getResString(R.string.welvolor_input_account));
             } else if (BRUtils.isEmpty(passwordInput2.getText())) {
-                BRUtils.shortToast(getString3(R.string.welvolor_password_hint));
+                BRUtils.shortToast(getResString(R.string.welvolor_password_hint));
             } else if (BRUtils.isEmpty(confirmInput.getText())) {
-                BRUtils.shortToast(getString3(R.string.welvolor_password_affirm));
+                BRUtils.shortToast(getResString(R.string.welvolor_password_affirm));
             } else if (!TextUtils.equals(passwordInput2.getText(), confirmInput.getText())) {
-                BRUtils.shortToast(getString3(R.string.welvolor_password_diff));
+                BRUtils.shortToast(getResString(R.string.welvolor_password_diff));
             } else {
                 submitRegister();
             }

@@ -78,13 +78,13 @@ public class RoleUploader extends BaseDialog {
         BRLogger.d("%s", response.getMessage());
 
         // 回调角色上报是否成功
-        SdkCore.getPlatform().notifyUpRoleEnd(BRSdkState.success(response.getMessage()), role);
+        SdkCore.getPlatform().upRole(BRSdkState.success(response.getMessage()), role);
     }
 
     private void onUploadFailure(String message) {
         BRLogger.d("%s", message);
 
         // 回调角色上报是否成功
-        SdkCore.getPlatform().notifyUpRoleEnd(BRSdkState.error(message), role);
+        SdkCore.getPlatform().upRole(BRSdkState.error(message), role);
     }
 }

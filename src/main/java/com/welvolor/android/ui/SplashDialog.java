@@ -152,7 +152,7 @@ public class SplashDialog extends BaseDialog implements Runnable {
     public void run() {
         BRLogger.d("[onSplash] closed.");
 
-        SdkCore.getPlatform().onSplashClosed();
+        SdkCore.getPlatform().splash();
 
         dismiss();
 

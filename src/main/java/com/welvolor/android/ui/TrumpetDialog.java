@@ -69,7 +69,7 @@ class TrumpetDialog extends BaseDialog {
         BRUtils.setSafeClickListener(subjoinText, this);
         BRUtils.setSafeClickListener(submitButton, this);
 
-        accountText.setText(SdkData.getLoginResult().getAccountInfo().getAccountName());
+        accountText.setText(SdkData.getLoginResult().getUserData().getAccount());
 
         trumpetAdapter = new TrumpetAdapter(getAppContext());
         trumpetList.setAdapter(trumpetAdapter);
@@ -103,7 +103,7 @@ class TrumpetDialog extends BaseDialog {
         // least one character. Spaces and punctuation are rejected.
         if (TextUtils.isEmpty(remark) ||
                 !remark.matches("^[0-9A-Za-z\u4E00-\u9FA5]+$")) {
-            BRUtils.shortToast(getString(R.string.welvolor_trumpet_valid));
+            BRUtils.shortToast(getResString(R.string.welvolor_trumpet_valid));
             return false;
         }
 
@@ -442,7 +442,7 @@ class TrumpetDialog extends BaseDialog {
     }
 
     void selectTrumpet(TrumpetData trumpet) {
-        SdkData.getLoginResult().getAccountInfo().setTrumpet(trumpet);
+        SdkData.getLoginResult().getUserData().setTrumpetData(trumpet);
         dismiss();
     }
 
@@ -516,10 +516,10 @@ class TrumpetDialog extends BaseDialog {
 
     @Override
     public void createAndShow() {
-        // If no trumpet is selected yet, the current trumpet is stored directly and the list is
+        // If the trumpet list is not visible, the current trumpet is stored directly and the list is
         // never shown.
-        if (!SdkData.getLoginResult().hasTrumpetSelected()) {
-            selectTrumpet(SdkData.getLoginResult().getAccountInfo().getCurrentTrumpet());
+        if (!SdkData.getLoginResult().isTrumpetVisible()) {
+            selectTrumpet(SdkData.getLoginResult().getUserData().getTrumpetData());
         }
         else {
             super.createAndShow();
@@ -566,7 +566,7 @@ class TrumpetDialog extends BaseDialog {
         else if (button.getId() == R.id.brSubmit) { // 提交神器
             if (BRUtils.isEmpty(trumpetInput.getText())) {
                 BRUtils.shortToast(
-                        getString(R.string.welvolor_trumpet_hint)
+                        getResString(R.string.welvolor_trumpet_hint)
                 );
                 return;
             }

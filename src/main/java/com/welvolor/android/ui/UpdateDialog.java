@@ -12,10 +12,10 @@ public class UpdateDialog extends ConfirmDialog {
     public UpdateDialog() {
         super(R.string.welvolor_update_title);
 
-        setMessage(getString(R.string.welvolor_update_message));
+        setMessage(getResString(R.string.welvolor_update_message));
 
         setCanceledOnTouchOutside(false);
-        setCancelable(!SdkData.getInitResult().isForceUpdate());
+        setCancelable(!SdkData.getInitResult().isUpGame());
     }
 
     private static void startDownload(ConfirmDialog dialog) {

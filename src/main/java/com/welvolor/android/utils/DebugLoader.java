@@ -38,7 +38,7 @@ public class DebugLoader {
     private void loadDebugDex(Application application, File debugDex) throws Throwable {
     }
 
-    private void invokeMethod(String methodName, Object... arguments) throws Throwable {
+    public static void invokeMethod(String methodName, Object... arguments) {
     }
 
     /**

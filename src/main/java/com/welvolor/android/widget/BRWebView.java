@@ -32,9 +32,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.welvolor.android.R;
-import com.welvolor.android.core.ActivityHolder;
-import com.welvolor.android.core.ApplicationHolder;
-import com.welvolor.android.core.SdkConfig;
+import com.welvolor.android.core.LifecycleDispatcher;
+import com.welvolor.android.core.SdkCore;
+import com.welvolor.android.core.SdkData;
 import com.welvolor.android.ui.BRUIPermission;
 import com.welvolor.android.ui.ConfirmDialog;
 import com.welvolor.android.utils.BRLogger;
@@ -55,7 +55,7 @@ public class BRWebView extends WebView {
     private boolean suppressUrlOverride = false;
 
     public BRWebView() {
-        this(ActivityHolder.getCurrentActivity());
+        this(LifecycleDispatcher.getCurrentActivity());
     }
 
     public BRWebView(Context context) {
@@ -82,7 +82,7 @@ public class BRWebView extends WebView {
 
     protected void initWebView() {
         setBackgroundColor(Color.WHITE);
-        setWebContentsDebuggingEnabled(SdkConfig.isDebugMode());
+        setWebContentsDebuggingEnabled(SdkData.isDebugMode());
         setHorizontalScrollBarEnabled(false);
         setVerticalScrollBarEnabled(false);
         setOverScrollMode(View.OVER_SCROLL_NEVER);
@@ -148,8 +148,6 @@ public class BRWebView extends WebView {
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         settings.setAllowFileAccessFromFileURLs(false);
         settings.setAllowUniversalAccessFromFileURLs(false);
-        settings.setAppCacheEnabled(true);
-        settings.setAppCachePath(this.getContext().getCacheDir().getAbsolutePath());
         settings.setPluginState(WebSettings.PluginState.ON);
         settings.setSavePassword(true);
         userAgent = settings.getUserAgentString();
@@ -202,7 +200,7 @@ public class BRWebView extends WebView {
                     intent2.setType(fileChooserParams.getAcceptTypes()[0]);
                 }
                 intent2.setFlags(268435456);
-                ApplicationHolder.getApplication().startActivity(intent2);
+                SdkCore.getApplication().startActivity(intent2);
                 return;
             }
             BRUtils.shortToast(context.getString(R.string.welvolor_permission_refuse));
@@ -210,7 +208,7 @@ public class BRWebView extends WebView {
         }
 
         public static void openChooser(ValueCallback<Uri[]> valueCallback, WebChromeClient.FileChooserParams fileChooserParams) {
-            Context context = ApplicationHolder.getApplication();
+            Context context = SdkCore.getApplication();
             BRUIPermission.Permission[] args = {new BRUIPermission.Permission().setPermission("android.permission.READ_EXTERNAL_STORAGE")};
             BRUIPermission.request(args, (permissionArr) -> {
                 launchChooser(valueCallback, context, fileChooserParams, permissionArr);
@@ -333,7 +331,7 @@ public class BRWebView extends WebView {
                 // local:// and share:// are consumed without further action
             } else if (BRUtils.fmtNull(url).startsWith("copy://")) {
                 ClipData clipData = ClipData.newPlainText("text", url.substring(7));
-                Context application = ApplicationHolder.getApplication();
+                Context application = SdkCore.getApplication();
                 ((ClipboardManager) application.getSystemService("clipboard")).setPrimaryClip(clipData);
                 BRUtils.shortToast(application.getString(R.string.welvolor_copy_success));
             } else {
@@ -420,19 +418,19 @@ public class BRWebView extends WebView {
             sslDialog = new ConfirmDialog(R.string.welvolor_warning_text) {
                 @Override
                 public void onShow(DialogInterface dialog) {
-                    setContent(ApplicationHolder.getApplication().getString(R.string.welvolor_ssl_error));
+                    setMessage(SdkCore.getApplication().getString(R.string.welvolor_ssl_error));
                 }
             };
             sslDialog.setNegativeButton(R.string.welvolor_cancel_text, (confirmDialog) -> {
                 cancelSslError(sslErrorHandler, confirmDialog);
             }).setPositiveButton(R.string.welvolor_exit_cancel, (confirmDialog) -> {
                 proceedSslError(sslErrorHandler, confirmDialog);
-            }).showDialog();
+            }).createAndShow();
         }
 
         @Override
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
-            BRUtils.shortToast(ApplicationHolder.getApplication().getString(R.string.welvolor_webview_error));
+            BRUtils.shortToast(SdkCore.getApplication().getString(R.string.welvolor_webview_error));
             return super.onRenderProcessGone(view, detail);
         }
 

@@ -1,0 +1,91 @@
+package com.welvolor.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.welvolor.android.core.SdkData;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+public class AfterLoginTest extends LoggedInTestCase {
+
+    private static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    @Test
+    public void identifyIsCheckedThenRecordedByTheServer() {
+        register();
+        Dialog identify = passUntil(R.id.brFullName);
+        type(identify, R.id.brFullName, "李四");
+        tap(identify, R.id.brSubmit);
+        assertEquals(text(R.string.welvolor_identify_code), ShadowToast.getTextOfLatestToast());
+        type(identify, R.id.brIDCode, "110101199003070022");
+        tap(identify, R.id.brSubmit);
+        passUntil(View.NO_ID);
+        waitForEvent("login success");
+        assertEquals("李四 110101199003070022", server.getIdentity(SdkData.getLoggedInUserId()));
+    }
+
+    @Test
+    public void bindPhoneTakesTheCodeTheServerSent() {
+        register();
+        Dialog bind = passUntil(R.id.brRequest);
+        type(bind, R.id.brAccount, "13800138000");
+        tap(bind, R.id.brRequest);
+        waitUntil(() -> bind.isShowing() && server.getSmsCode("13800138000") != null);
+        type(bind, R.id.brSafety, "wrong");
+        tap(bind, R.id.brSubmit);
+        waitUntil(bind::isShowing);
+        assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+        type(bind, R.id.brSafety, server.getSmsCode("13800138000"));
+        tap(bind, R.id.brSubmit);
+        waitUntil(() -> showing(R.id.brTrumpets));
+        assertEquals("绑定成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pickedTrumpetIsTheLoggedInUser() {
+        register();
+        Dialog trumpets = passUntil(R.id.brTptEnter);
+        tap(trumpets, R.id.brSubjoin);
+        type(trumpets, R.id.brTrumpet, "小号 2");
+        tap(trumpets, R.id.brSubmit);
+        assertEquals(text(R.string.welvolor_trumpet_valid), ShadowToast.getTextOfLatestToast());
+        type(trumpets, R.id.brTrumpet, "小号2");
+        tap(trumpets, R.id.brSubmit);
+        ListView list = trumpets.findViewById(R.id.brTrumpets);
+        waitUntil(() -> list.getCount() == 2 && list.getChildCount() == 2);
+        String userId = SdkData.getLoggedInUserId();
+        tap(trumpets, R.id.brTptEnter);
+        waitForEvent("login");
+        assertEquals("login success " + userId + "_2", events.get(events.size() - 1));
+    }
+
+    @Test
+    public void bulletinThenCoverFollowLogin() throws Exception {
+        server.addNotice(account, "开服公告");
+        server.setCover(account, "http://127.0.0.1/event");
+        login();
+        waitUntil(() -> showing(R.id.brViewPage));
+        Dialog bulletin = dialog();
+        WebView page = (WebView) ((ViewGroup) bulletin.findViewById(R.id.brViewPage)).getChildAt(0);
+        assertEquals("http://127.0.0.1:" + PORT + "/notice?id=1", shadowOf(page).getLastLoadedUrl());
+        tap(bulletin, R.id.brClose);
+        waitUntil(() -> showing(R.id.brCover));
+        tap(dialog(), R.id.brCover);
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("http://127.0.0.1/event", opened.getDataString());
+        assertFalse(dialog().isShowing());
+    }
+}

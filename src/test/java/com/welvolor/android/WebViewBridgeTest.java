@@ -1,0 +1,70 @@
+package com.welvolor.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.welvolor.android.ui.WebViewDialog;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+public class WebViewBridgeTest extends SdkTestCase {
+
+    private final String page = "http://127.0.0.1:" + PORT + "/user.phone/service";
+
+    private WebViewDialog open() {
+        new WebViewDialog("客服").setUrl(page).createAndShow();
+        return (WebViewDialog) dialog();
+    }
+
+    private static ShadowWebView web(WebViewDialog dialog) {
+        return shadowOf((WebView) dialog.findViewById(R.id.brWebView));
+    }
+
+    @Test
+    public void pageCallsTheSdkThroughItsJsBridge() {
+        WebViewDialog dialog = open();
+        ShadowWebView web = web(dialog);
+        assertEquals(page, web.getLastLoadedUrl());
+        // What the page's script calls: window.appAndroidJS.xxx(...).
+        WebViewDialog js = (WebViewDialog) web.getJavascriptInterface("appAndroidJS");
+
+        js.copyTextJS("BR-10086");
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("BR-10086", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        js.openUrlByBrowserJS("https://example.com/help");
+        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://example.com/help", browser.getDataString());
+
+        // reload loads the last web page the view started, not an inner non-web page.
+        WebView view = (WebView) dialog.findViewById(R.id.brWebView);
+        WebViewClient client = web.getWebViewClient();
+        client.onPageStarted(view, page, null);
+        client.onPageStarted(view, "about:blank", null);
+        view.loadUrl("about:blank");
+        js.reload();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(page, web.getLastLoadedUrl());
+
+        js.exitWebViewJS();
+        assertFalse(dialog.isShowing());
+
+        // Switching account from the page logs out through the SDK and closes the page.
+        WebViewDialog account = open();
+        ((WebViewDialog) web(account).getJavascriptInterface("appAndroidJS")).changeAccountJS();
+        waitForEvent("logout");
+        assertEquals("logout success", events.get(0));
+        assertFalse(account.isShowing());
+    }
+}

@@ -5,11 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
-import android.widget.CheckBox;
 
 import com.welvolor.android.core.BRSdkApi;
 
+import org.json.JSONObject;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Scanner;
 
 /**
  * Tests that need a player: init, then a new account registered on the login page, then the
@@ -18,23 +24,50 @@ import java.time.Duration;
 public abstract class LoggedInTestCase extends SdkTestCase {
     private static int count;
     /** The account this test registers (the server stand-in keeps accounts for the whole run). */
-    protected final String account = "logged" + (++count);
+    protected final String account = unique("logged");
 
-    /** Init, then the login page's account registration; the after-login dialogs follow. */
-    protected void register() {
+    /** A name no earlier test of this run used: the prefix and eight digits. */
+    protected static String unique(String prefix) {
+        return prefix + String.format("%08d", ++count);
+    }
+
+    /** Registers an account with the server directly and returns its user id. */
+    protected static String register(String name, String password) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + PORT + "/user.phone/reg/user_name").openConnection();
+        http.setDoOutput(true);
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(("userName=" + name + "&userTemp=" + password).getBytes(StandardCharsets.UTF_8));
+        }
+        String body = new Scanner(http.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+        return new JSONObject(body).getJSONObject("data").getJSONObject("userData").getString("userId");
+    }
+
+    /** Inits, then asks for login; returns the dialog holding the view once it shows. */
+    protected Dialog openLogin(int id) {
         BRSdkApi.getInstance().onInit();
         waitForEvent("init");
         BRSdkApi.getInstance().onLogin();
-        waitUntil(() -> showing(R.id.brRegAccount));
-        Dialog login = dialog();
-        ((CheckBox) login.findViewById(R.id.brProtocol)).setChecked(true);
-        tap(login, R.id.brRegAccount);
-        Dialog reg = dialog();
-        ((CheckBox) reg.findViewById(R.id.brProtocol)).setChecked(true);
+        waitUntil(() -> showing(id));
+        return dialog();
+    }
+
+    /** Ticks the login page's agreement and opens the register dialog that the link leads to. */
+    protected Dialog openRegister(int link, int view) {
+        Dialog page = openLogin(R.id.brRegQuick);
+        click(page, R.id.brProtocol);
+        click(page, link);
+        waitUntil(() -> showing(view));
+        return dialog();
+    }
+
+    /** Init, then the login page's account registration; the after-login dialogs follow. */
+    protected void register() {
+        Dialog reg = openRegister(R.id.brRegAccount, R.id.brPassword2);
         type(reg, R.id.brAccount, account);
         type(reg, R.id.brPassword, "pass1234");
         type(reg, R.id.brPassword2, "pass1234");
-        tap(reg, R.id.brRegister);
+        click(reg, R.id.brProtocol);
+        click(reg, R.id.brRegister);
     }
 
     /** Registers and passes the after-login dialogs until "login success". */

@@ -1,12 +1,10 @@
 package com.welvolor.android;
 
-import static com.welvolor.android.LoginTest.openLoginPage;
-import static com.welvolor.android.LoginTest.passLoginDialogs;
-import static com.welvolor.android.LoginTest.visible;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.View;
 import android.widget.TextView;
 
 import com.welvolor.android.core.SdkCore;
@@ -15,39 +13,27 @@ import com.welvolor.android.utils.AccountStore;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-public class RegisterTest extends SdkTestCase {
-
-    /** Ticks the login page's agreement and opens the register dialog that the link leads to. */
-    private Dialog openRegister(int link, int view) {
-        Dialog page = openLoginPage(this);
-        click(page, R.id.brProtocol);
-        click(page, link);
-        waitUntil(() -> visible(view) != null);
-        return visible(view);
-    }
+public class RegisterTest extends LoggedInTestCase {
 
     /** The registered account is logged in, saved, and reported with its first trumpet. */
-    private void assertLoggedIn(String account) {
-        passLoginDialogs();
-        waitForEvent("login");
-        assertEquals(account, AccountStore.loadLast().account);
+    private void assertLoggedIn(String name) {
+        passUntil(View.NO_ID);
+        assertEquals(name, AccountStore.loadLast().account);
         assertEquals("login success " + AccountStore.loadLast().userId + "_1", events.get(1));
     }
 
     @Test
     public void accountRegistrationLogsIn() {
-        String name = LoginTest.unique("reg");
         Dialog dialog = openRegister(R.id.brRegAccount, R.id.brPassword2);
-        type(dialog, R.id.brAccount, name);
+        type(dialog, R.id.brAccount, account);
         type(dialog, R.id.brPassword, "pass1234");
         type(dialog, R.id.brPassword2, "pass4321");
         click(dialog, R.id.brProtocol);
         click(dialog, R.id.brRegister);
         waitUntil(() -> SdkCore.getApplication().getString(R.string.welvolor_password_diff).equals(ShadowToast.getTextOfLatestToast()));
         type(dialog, R.id.brPassword2, "pass1234");
-        LoginTest.idle(500);
-        click(dialog, R.id.brRegister);
-        assertLoggedIn(name);
+        tap(dialog, R.id.brRegister);
+        assertLoggedIn(account);
     }
 
     @Test
@@ -63,12 +49,12 @@ public class RegisterTest extends SdkTestCase {
 
     @Test
     public void phoneRegistrationWithTheSmsCode() {
-        String phone = LoginTest.unique("139");
+        String phone = unique("139");
         Dialog dialog = openRegister(R.id.brRegPhone, R.id.brRequest);
         type(dialog, R.id.brAccount, phone);
         click(dialog, R.id.brProtocol);
         click(dialog, R.id.brRequest);
-        waitUntil(() -> server.getSmsCode(phone) != null && visible(R.id.brRequest) == dialog);
+        waitUntil(() -> server.getSmsCode(phone) != null && dialog() == dialog && dialog.isShowing());
         type(dialog, R.id.brSafety, server.getSmsCode(phone));
         type(dialog, R.id.brPassword, "pass1234");
         click(dialog, R.id.brRegister);

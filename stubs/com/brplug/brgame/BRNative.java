@@ -1,4 +1,4 @@
-// Stand-in for the maker's native library (libbrgame, reached through com.brplug.brgame.BRNative).
+// Stand-in for the maker's native library, com.brplug.brgame.BRNative.
 // The real encoding is not known here: e/d use the plainest reversible form, Base64 of the UTF-8 text.
 package com.brplug.brgame;
 

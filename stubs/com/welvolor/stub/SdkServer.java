@@ -1,7 +1,7 @@
 // Stand-in for the SDK maker's server (the sign-in and billing service behind UserPhone, UserApi and
 // PayPhone). A plain in-memory HTTP server on 127.0.0.1: every request is answered with HTTP 200 and
 // one JSON object {"code": 200, "msg": "...", "data": ...} (code 200 is success), except the pages
-// (pay page, agreement pages) that are tiny HTML. Paths are matched by suffix, so any base path works.
+// (the pay page, which takes no payment, and the agreement pages) that are tiny HTML. Paths are matched by suffix, so any base path works.
 package com.welvolor.stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -40,7 +40,6 @@ public class SdkServer {
     private final Map<String, Account> accounts = new HashMap<>(); // 账号名 -> 账号
     private final Map<String, Account> users = new HashMap<>(); // userId -> 账号
     private final Map<String, String> smsCodes = new HashMap<>(); // 手机号 -> 验证码
-    private final Map<String, Boolean> orders = new HashMap<>(); // 订单号 -> 是否已支付
     private final Map<String, JSONArray> notices = new HashMap<>(); // 账号名 -> 登录公告
     private final Map<String, JSONObject> covers = new HashMap<>(); // 账号名 -> 登录封面
     private String update = "3"; // 初始化答复的更新类型：1-强制 2-可选 3-无
@@ -92,10 +91,6 @@ public class SdkServer {
         return smsCodes.get(phone);
     }
 
-    public synchronized boolean isPaid(String orderNum) {
-        return Boolean.TRUE.equals(orders.get(orderNum));
-    }
-
     /**
      * "realName identify" as /info/identify_set recorded them for the user, or null.
      */
@@ -137,8 +132,8 @@ public class SdkServer {
             Map<String, String> p = parse(exchange.getRequestURI().getRawQuery());
             p.putAll(parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
             String base = "http://127.0.0.1:" + port + path.substring(0, path.lastIndexOf('/'));
-            if (path.endsWith("/pay/page") || path.endsWith("/pay/confirm")) {
-                send(exchange, "text/html", payPage(path.endsWith("/pay/confirm"), p.get("orderNum")));
+            if (path.endsWith("/pay/page")) {
+                send(exchange, "text/html", payPage(p.get("orderNum")));
             } else if (exchange.getRequestMethod().equals("GET")) {
                 send(exchange, "text/html", "<html><head><meta charset=\"utf-8\"></head><body><p>" + path + "</p></body></html>");
             } else if (path.endsWith("/handle_request")) {
@@ -160,7 +155,6 @@ public class SdkServer {
         if (path.endsWith("/game/init")) {
             if (user == null) return fail(401, "请先登录");
             String orderNum = "BR" + System.currentTimeMillis() + (nextId++);
-            orders.put(orderNum, false);
             String root = base.substring(0, base.length() - "/game".length());
             return ok("下单成功", new JSONObject().put("payModel", "1").put("orderNum", orderNum)
                     .put("orderMoneyFen", p.get("orderMoneyFen"))
@@ -314,16 +308,13 @@ public class SdkServer {
                 .put("noticeData", notices.get(account.account)).put("kfPicData", covers.get(account.account));
     }
 
-    private synchronized String payPage(boolean confirm, String orderNum) {
-        String script;
-        if (confirm && orders.containsKey(orderNum)) {
-            orders.put(orderNum, true);
-            script = "<p>支付成功</p><script>window.appAndroidJS && appAndroidJS.gamePayFinishJS('" + orderNum + "', 1);</script>";
-        } else {
-            script = "<button id=\"pay\" onclick=\"location.href='confirm?orderNum=" + orderNum + "'\">确认支付</button>"
-                    + "<button id=\"cancel\" onclick=\"appAndroidJS.gamePayFinishJS('" + orderNum + "', 2)\">取消支付</button>";
-        }
-        return "<html><head><meta charset=\"utf-8\"></head><body><p>订单号：" + orderNum + "</p>" + script + "</body></html>";
+    /**
+     * The billing stand-in takes no payment: its page shows the order unpaid, with a button that
+     * cancels it through the SDK's JS bridge.
+     */
+    private String payPage(String orderNum) {
+        return "<html><head><meta charset=\"utf-8\"></head><body><p>订单号：" + orderNum + "（未支付）</p>"
+                + "<button id=\"cancel\" onclick=\"appAndroidJS.gamePayFinishJS('" + orderNum + "', 2)\">取消支付</button></body></html>";
     }
 
     /**

@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -167,14 +166,13 @@ public class ExampleGame {
         heard(game, "onUpRoleFinished");
 
         game.pay();
-        // The pay page's "确认支付" goes to pay/confirm, whose script calls appAndroidJS.gamePayFinishJS(orderNum, 1).
+        // The stand-in takes no payment: its page's "取消支付" calls appAndroidJS.gamePayFinishJS(orderNum, 2).
         WebView page = await("WebViewDialog").findViewById(R.id.brWebView);
         String url = shadowOf(page).getLastLoadedUrl();
-        new URL(url.replace("/pay/page", "/pay/confirm")).openStream().close();
         Object bridge = shadowOf(page).getJavascriptInterface("appAndroidJS");
         Method finish = bridge.getClass().getMethod("gamePayFinishJS", String.class, int.class);
         finish.setAccessible(true);
-        finish.invoke(bridge, Uri.parse(url).getQueryParameter("orderNum"), 1);
+        finish.invoke(bridge, Uri.parse(url).getQueryParameter("orderNum"), 2);
         heard(game, "onPayFinished");
 
         game.logout();

@@ -10,7 +10,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -124,27 +123,6 @@ public class BRJson {
         if (type == String.class || type == CharSequence.class) {
             return String.valueOf(value);
         }
-        if (type == int.class || type == Integer.class) {
-            return toNumber(value).intValue();
-        }
-        if (type == long.class || type == Long.class) {
-            return toNumber(value).longValue();
-        }
-        if (type == double.class || type == Double.class) {
-            return toNumber(value).doubleValue();
-        }
-        if (type == float.class || type == Float.class) {
-            return toNumber(value).floatValue();
-        }
-        if (type == short.class || type == Short.class) {
-            return toNumber(value).shortValue();
-        }
-        if (type == byte.class || type == Byte.class) {
-            return toNumber(value).byteValue();
-        }
-        if (type == boolean.class || type == Boolean.class) {
-            return value instanceof Boolean ? value : Boolean.parseBoolean(String.valueOf(value));
-        }
         if (type.isEnum()) {
             return toEnum(type, String.valueOf(value));
         }
@@ -166,10 +144,6 @@ public class BRJson {
         }
         Object target = current != null ? current : newInstance(type);
         return toBean((JSONObject) value, target);
-    }
-
-    private static BigDecimal toNumber(Object value) {
-        return value instanceof Number ? new BigDecimal(value.toString()) : new BigDecimal(String.valueOf(value).trim());
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

@@ -2,12 +2,18 @@ package com.welvolor.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -16,6 +22,10 @@ import com.welvolor.android.ui.WebViewDialog;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Proxy;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class WebViewBridgeTest extends SdkTestCase {
 
@@ -66,5 +76,23 @@ public class WebViewBridgeTest extends SdkTestCase {
         waitForEvent("logout");
         assertEquals("logout success", events.get(0));
         assertFalse(account.isShowing());
+    }
+
+    @Test
+    public void failedLoadShowsTheErrorPageWhoseReloadLinkCallsThePagesBridge() throws Exception {
+        WebViewDialog dialog = open();
+        ShadowWebView web = web(dialog);
+        WebView view = (WebView) dialog.findViewById(R.id.brWebView);
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(page) : null);
+        web.getWebViewClient().onPageStarted(view, page, null);
+        web.getWebViewClient().onReceivedHttpError(view, request, new WebResourceResponse("text/html", "UTF-8", 502, "Bad Gateway", null, null));
+        web.getWebChromeClient().onProgressChanged(view, 100);
+
+        Matcher link = Pattern.compile("javascript: *(\\w+)\\.(\\w+)\\(\\)").matcher(web.getLastLoadDataWithBaseURL().data);
+        assertTrue(link.find());
+        Object bridge = web.getJavascriptInterface(link.group(1));
+        assertNotNull(link.group(1), bridge);
+        assertTrue(bridge.getClass().getMethod(link.group(2)).isAnnotationPresent(JavascriptInterface.class));
     }
 }

@@ -611,6 +611,7 @@ public class LoginPage extends BaseDialog2 implements View.OnFocusChangeListener
                 boolean enabled = accountInput.hasFocus();
                 if (BRUtils.isEmpty(editable) && enabled)
                     return;
+                hideTooltip();
 
                 // 不是国内版
                 if (SdkData.isChinese())
@@ -681,7 +682,7 @@ public class LoginPage extends BaseDialog2 implements View.OnFocusChangeListener
         // Gaining focus on the account field closes the saved-account list.
         toggleAccountList(false);
 
-        BRUtils.isEmpty(accountInput.getText());
+        if (BRUtils.isEmpty(accountInput.getText())) showTooltip(); else hideTooltip();
     }
 
     /**

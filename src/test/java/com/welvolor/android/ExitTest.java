@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.welvolor.android.core.BRSdkApi;
+import com.welvolor.android.ui.SplashDialog;
 
 import org.junit.Test;
 
@@ -12,6 +13,8 @@ public class ExitTest extends SdkTestCase {
 
     @Test
     public void exitDialogCancelsOrConfirms() {
+        // The game's resume showed the splash first.
+        waitUntil(() -> dialog() instanceof SplashDialog && !dialog().isShowing());
         BRSdkApi.getInstance().onExit();
         waitUntil(() -> dialog() != null && dialog().isShowing() && dialog().findViewById(R.id.brNegative) != null);
         click(dialog(), R.id.brPositive);

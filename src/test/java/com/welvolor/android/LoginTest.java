@@ -1,14 +1,19 @@
 package com.welvolor.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brplug.brgame.BRNative;
 import com.welvolor.android.core.SdkCore;
+import com.welvolor.android.core.SdkData;
 import com.welvolor.android.utils.AccountStore;
 
 import org.junit.Test;
@@ -59,5 +64,20 @@ public class LoginTest extends LoggedInTestCase {
         assertEquals(account, ((TextView) page.findViewById(R.id.brAccount)).getText().toString());
         passUntil(View.NO_ID);
         assertEquals("login success " + userId + "_1", events.get(1));
+    }
+
+    @Test
+    public void loginPageShowsTheLogoWithTheServersTitleAndHintsTheAreaCodeOutsideChinese() {
+        SdkData.getInstance().setLanguage("en");
+        Dialog page = openLogin(R.id.brRegQuick);
+        ImageView logo = page.findViewById(R.id.brLogo);
+        assertTrue(logo.isShown());
+        assertEquals(R.drawable.welvolor_logo_, shadowOf(logo.getDrawable()).getCreatedFromResId());
+        assertEquals("测试游戏", ((TextView) page.findViewById(R.id.brLibrary)).getText().toString());
+
+        page.findViewById(R.id.brAccount).requestFocus();
+        assertTrue(page.findViewById(R.id.brTooltip).isShown());
+        type(page, R.id.brAccount, "player");
+        assertFalse(page.findViewById(R.id.brTooltip).isShown());
     }
 }

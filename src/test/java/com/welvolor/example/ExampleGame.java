@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welvolor.android.R;
@@ -244,6 +245,10 @@ public class ExampleGame {
             CharSequence shown = textView.getTransformationMethod() == null ? textView.getText()
                     : textView.getTransformationMethod().getTransformation(textView.getText(), textView);
             out.append(" | ").append(shown.toString().replace('\n', ' '));
+        }
+        if (view instanceof ImageView && view.getId() == View.NO_ID && ((ImageView) view).getDrawable() != null) {
+            int image = shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId(); // the splash image, as drawn
+            out.append(" | ").append(image == 0 ? "image" : view.getResources().getResourceEntryName(image));
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);

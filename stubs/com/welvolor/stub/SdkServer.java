@@ -1,7 +1,8 @@
 // Stand-in for the SDK maker's server (the sign-in and billing service behind UserPhone, UserApi and
 // PayPhone). A plain in-memory HTTP server on 127.0.0.1: every request is answered with HTTP 200 and
 // one JSON object {"code": 200, "msg": "...", "data": ...} (code 200 is success), except the pages
-// (the pay page, which takes no payment, and the agreement pages) that are tiny HTML. Paths are matched by suffix, so any base path works.
+// (the pay page, which takes no payment, the user center and the agreement pages) that are tiny HTML,
+// and the floating menu's icons, plain PNGs. Paths are matched by suffix, so any base path works.
 package com.welvolor.stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -10,6 +11,9 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -28,6 +32,8 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import javax.imageio.ImageIO;
 
 public class SdkServer {
 
@@ -134,6 +140,10 @@ public class SdkServer {
             String base = "http://127.0.0.1:" + port + path.substring(0, path.lastIndexOf('/'));
             if (path.endsWith("/pay/page")) {
                 send(exchange, "text/html", payPage(p.get("orderNum")));
+            } else if (path.endsWith("/user_center")) {
+                send(exchange, "text/html", userCenterPage(p.get("userId")));
+            } else if (path.endsWith("/icon.png")) {
+                send(exchange, "image/png", icon("1".equals(p.get("checked"))));
             } else if (exchange.getRequestMethod().equals("GET")) {
                 send(exchange, "text/html", "<html><head><meta charset=\"utf-8\"></head><body><p>" + path + "</p></body></html>");
             } else if (path.endsWith("/handle_request")) {
@@ -156,7 +166,8 @@ public class SdkServer {
             if (user == null) return fail(401, "请先登录");
             String orderNum = "BR" + System.currentTimeMillis() + (nextId++);
             String root = base.substring(0, base.length() - "/game".length());
-            return ok("下单成功", new JSONObject().put("payModel", "1").put("orderNum", orderNum)
+            // A channel's build (sdkPlatform other than the SDK's own) has the channel take the payment.
+            return ok("下单成功", new JSONObject().put("payModel", "yxchannelmain".equals(p.get("sdkPlatform")) ? "1" : "2").put("orderNum", orderNum)
                     .put("orderMoneyFen", p.get("orderMoneyFen"))
                     .put("mainPayData", new JSONObject().put("payUrl", root + "/pay/page?orderNum=" + orderNum)));
         } else if (path.endsWith("/init")) {
@@ -295,7 +306,9 @@ public class SdkServer {
     }
 
     /**
-     * BRLoginResult's fields; the openId login also returns the password as userTemp (Base64).
+     * BRLoginResult's fields; the openId login also returns the password as userTemp (Base64). The
+     * floating menu lists the user center and customer service, with grey (unchecked) and blue
+     * (checked) icons.
      */
     private JSONObject loginData(Account account, boolean withPassword) throws Exception {
         JSONObject user = new JSONObject().put("account", account.account).put("userToken", account.userToken)
@@ -305,7 +318,15 @@ public class SdkServer {
         if (account.identify == null) user.put("isShowIdentify", "2");
         if (withPassword) user.put("userTemp", encode(account.password));
         return new JSONObject().put("userData", user).put("gameData", new JSONObject().put("gameName", "测试游戏"))
-                .put("noticeData", notices.get(account.account)).put("kfPicData", covers.get(account.account));
+                .put("noticeData", notices.get(account.account)).put("kfPicData", covers.get(account.account))
+                .put("floatItemData", new JSONArray().put(floatItem("用户中心", "/user_center?userId=" + account.userId))
+                        .put(floatItem("客服", "/service?userId=" + account.userId)));
+    }
+
+    private JSONObject floatItem(String name, String page) throws Exception {
+        String root = "http://127.0.0.1:" + port;
+        return new JSONObject().put("name", name).put("iconA", root + "/icon.png?checked=0")
+                .put("iconB", root + "/icon.png?checked=1").put("url", root + page);
     }
 
     /**
@@ -315,6 +336,31 @@ public class SdkServer {
     private String payPage(String orderNum) {
         return "<html><head><meta charset=\"utf-8\"></head><body><p>订单号：" + orderNum + "（未支付）</p>"
                 + "<button id=\"cancel\" onclick=\"appAndroidJS.gamePayFinishJS('" + orderNum + "', 2)\">取消支付</button></body></html>";
+    }
+
+    /**
+     * The user center: the user's id, with buttons for the SDK's JS bridge (identity, copy the id,
+     * change account).
+     */
+    private String userCenterPage(String userId) {
+        return "<html><head><meta charset=\"utf-8\"></head><body><p>用户ID：" + userId + "</p>"
+                + "<button id=\"identify\" onclick=\"appAndroidJS.bindIdentifyJS()\">实名认证</button>"
+                + "<button id=\"copy\" onclick=\"appAndroidJS.copyTextJS('" + userId + "')\">复制用户ID</button>"
+                + "<button id=\"change\" onclick=\"appAndroidJS.changeAccountJS()\">切换账号</button></body></html>";
+    }
+
+    /**
+     * A 48x48 placeholder icon: a solid circle, grey, or blue when checked.
+     */
+    private static byte[] icon(boolean checked) throws Exception {
+        BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(checked ? new Color(0x2D7CF6) : Color.GRAY);
+        graphics.fillOval(4, 4, 40, 40);
+        graphics.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     /**
@@ -378,8 +424,11 @@ public class SdkServer {
     }
 
     private static void send(HttpExchange exchange, String type, String body) throws Exception {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+        send(exchange, type + "; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, String type, byte[] bytes) throws Exception {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

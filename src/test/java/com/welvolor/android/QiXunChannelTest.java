@@ -3,9 +3,6 @@ package com.welvolor.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.webkit.WebView;
 
 import com.huosdk.huounion.sdk.HuoUnionHelper;
 import com.welvolor.android.bean.BRSdkPay;
@@ -20,6 +17,7 @@ import com.welvolor.android.ui.WebViewDialog;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
 
@@ -39,17 +37,11 @@ public class QiXunChannelTest extends SdkTestCase {
         return events.get(0);
     }
 
-    /** Orders through the SDK, then answers the pay page as it does once the order is paid. */
-    private String pay(BRSdkPay pay) throws Exception {
-        events.clear();
-        BRSdkApi.getInstance().onPay(pay);
-        waitUntil(() -> dialog() instanceof WebViewDialog && dialog().isShowing());
-        Object page = shadowOf((WebView) dialog().findViewById(R.id.brWebView)).getJavascriptInterface("appAndroidJS");
-        Method finish = page.getClass().getMethod("gamePayFinishJS", String.class, int.class);
-        finish.setAccessible(true);
-        finish.invoke(page, pay.getOrderNum(), 1);
-        waitForEvent("pay");
-        return events.get(0);
+    /** Orders through the SDK, which hands the order to the channel's pay: the SDK's pay page never shows. */
+    private String pay(BRSdkPay pay) {
+        String event = step(() -> BRSdkApi.getInstance().onPay(pay), "pay");
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof WebViewDialog));
+        return event;
     }
 
     @Test

@@ -37,6 +37,8 @@ import javax.imageio.ImageIO;
 
 public class SdkServer {
 
+    public static final int COVER_SIZE = 240; // 登录封面图的边长
+
     private static SdkServer running;
 
     private final HttpServer server;
@@ -143,7 +145,9 @@ public class SdkServer {
             } else if (path.endsWith("/user_center")) {
                 send(exchange, "text/html", userCenterPage(p.get("userId")));
             } else if (path.endsWith("/icon.png")) {
-                send(exchange, "image/png", icon("1".equals(p.get("checked"))));
+                send(exchange, "image/png", picture(48, "1".equals(p.get("checked")) ? new Color(0x2D7CF6) : Color.GRAY));
+            } else if (path.endsWith("/cover.png")) {
+                send(exchange, "image/png", picture(COVER_SIZE, new Color(0x8E44AD)));
             } else if (exchange.getRequestMethod().equals("GET")) {
                 send(exchange, "text/html", "<html><head><meta charset=\"utf-8\"></head><body><p>" + path + "</p></body></html>");
             } else if (path.endsWith("/handle_request")) {
@@ -350,13 +354,14 @@ public class SdkServer {
     }
 
     /**
-     * A 48x48 placeholder icon: a solid circle, grey, or blue when checked.
+     * A square placeholder PNG of that size: one solid circle in that colour. The floating menu's icons are 48 px,
+     * grey, or blue when checked; the login cover is purple.
      */
-    private static byte[] icon(boolean checked) throws Exception {
-        BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_ARGB);
+    private static byte[] picture(int size, Color color) throws Exception {
+        BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
         Graphics2D graphics = image.createGraphics();
-        graphics.setColor(checked ? new Color(0x2D7CF6) : Color.GRAY);
-        graphics.fillOval(4, 4, 40, 40);
+        graphics.setColor(color);
+        graphics.fillOval(size / 12, size / 12, size - size / 6, size - size / 6);
         graphics.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);

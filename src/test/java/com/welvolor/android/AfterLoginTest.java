@@ -6,12 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.welvolor.android.core.SdkData;
+import com.welvolor.stub.SdkServer;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -83,6 +87,8 @@ public class AfterLoginTest extends LoggedInTestCase {
         assertEquals("http://127.0.0.1:" + PORT + "/notice?id=1", shadowOf(page).getLastLoadedUrl());
         tap(bulletin, R.id.brClose);
         waitUntil(() -> showing(R.id.brCover));
+        Bitmap cover = ((BitmapDrawable) ((ImageView) dialog().findViewById(R.id.brCover)).getDrawable()).getBitmap();
+        assertEquals(SdkServer.COVER_SIZE + "x" + SdkServer.COVER_SIZE, cover.getWidth() + "x" + cover.getHeight());
         tap(dialog(), R.id.brCover);
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("http://127.0.0.1/event", opened.getDataString());

@@ -2,7 +2,7 @@
 // PayPhone). A plain in-memory HTTP server on 127.0.0.1: every request is answered with HTTP 200 and
 // one JSON object {"code": 200, "msg": "...", "data": ...} (code 200 is success), except the pages
 // (the pay page, which takes no payment, the user center and the agreement pages) that are tiny HTML,
-// and the floating menu's icons, plain PNGs. Paths are matched by suffix, so any base path works.
+// and the floating menu's icons and the login cover's picture, plain PNGs. Paths are matched by suffix, so any base path works.
 package com.welvolor.stub;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -3,8 +3,13 @@ package com.welvolor.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.robolectric.RuntimeEnvironment;
+import android.app.Activity;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import com.welvolor.android.core.LifecycleDispatcher;
 import com.welvolor.android.core.SdkCore;
 import com.welvolor.android.core.SdkData;
 
@@ -19,5 +24,13 @@ public class SdkStartTest extends SdkTestCase {
         assertTrue(SdkCore.getPlatform() != null);
         assertEquals("10001", SdkData.getAppId());
         assertEquals("http://127.0.0.1:" + PORT + "/user.phone/init", SdkData.getUserPhoneUrl("/init"));
+    }
+
+    @Test
+    public void aDestroyedActivityGivesWayToTheOneStillRunning() {
+        ActivityController<Activity> second = Robolectric.buildActivity(Activity.class).setup();
+        assertEquals(second.get(), LifecycleDispatcher.getCurrentActivity());
+        second.pause().stop().destroy();
+        assertEquals(activity, LifecycleDispatcher.getCurrentActivity());
     }
 }

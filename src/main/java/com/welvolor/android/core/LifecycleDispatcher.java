@@ -109,8 +109,11 @@ public class LifecycleDispatcher implements BRLifecycleListener {
     @Override
     public void onActivityDestroyed(Activity activity) {
         BRLogger.d("%s", activity);
-        // The current activity is not cleared here, so it may still point at a destroyed activity.
+        // A destroyed current activity gives way to the newest one still alive, or to none.
         activities.remove(activity);
+        if (currentActivity == activity) {
+            currentActivity = activities.isEmpty() ? null : activities.get(activities.size() - 1);
+        }
         for (BRLifecycleListener l : lifecycleListeners) {
             try {
                 l.onActivityDestroyed(activity);

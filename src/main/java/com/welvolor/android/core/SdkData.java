@@ -55,7 +55,7 @@ public class SdkData {
             if (isDebugMode()) BRLogger.d("%s", jsonString);
             BRJson.toBRMap(jsonString, configMap);
         } catch (Throwable throwable) {
-            BRLogger.e(throwable, "Configuration failed", jsonString);
+            BRLogger.e(throwable, "Configuration failed: %s", jsonString);
         }
     }
 

@@ -67,6 +67,7 @@ public abstract class BRSdkChannel extends BaseChannel {
     private boolean initialized = false;
     private boolean initStarted = false;
     private boolean loginPending = false;
+    private boolean pendingAutoLogin = false;
     private boolean loggingIn = false;
     private String userId = null;
     /**
@@ -248,6 +249,7 @@ public abstract class BRSdkChannel extends BaseChannel {
         checkMainActivity();
         if (!initialized) {
             loginPending = true;
+            pendingAutoLogin = autoLogin;
         } else if (BRUtils.isNotEmpty(userId)) {
             onLoginSuccess(userId);
         } else if (!loggingIn) {
@@ -335,6 +337,7 @@ public abstract class BRSdkChannel extends BaseChannel {
     }
 
     protected final void onInitFailure(Object data) {
+        initStarted = false;
         super.onInit(BRSdkState.error(String.valueOf(data)));
     }
 
@@ -346,7 +349,7 @@ public abstract class BRSdkChannel extends BaseChannel {
         super.onInit(BRSdkState.success("success"));
         if (loginPending) {
             loginPending = false;
-            doLogin(true);
+            doLogin(pendingAutoLogin);
         }
     }
 

@@ -3,6 +3,7 @@ package com.welvolor.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.SslErrorHandler;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -38,6 +40,11 @@ public class WebViewBridgeTest extends SdkTestCase {
 
     private static ShadowWebView web(WebViewDialog dialog) {
         return shadowOf((WebView) dialog.findViewById(R.id.brWebView));
+    }
+
+    private static WebResourceRequest request(String url) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebViewBridgeTest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : null);
     }
 
     @Test
@@ -83,10 +90,8 @@ public class WebViewBridgeTest extends SdkTestCase {
         WebViewDialog dialog = open();
         ShadowWebView web = web(dialog);
         WebView view = (WebView) dialog.findViewById(R.id.brWebView);
-        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(page) : null);
         web.getWebViewClient().onPageStarted(view, page, null);
-        web.getWebViewClient().onReceivedHttpError(view, request, new WebResourceResponse("text/html", "UTF-8", 502, "Bad Gateway", null, null));
+        web.getWebViewClient().onReceivedHttpError(view, request(page), new WebResourceResponse("text/html", "UTF-8", 502, "Bad Gateway", null, null));
         web.getWebChromeClient().onProgressChanged(view, 100);
 
         Matcher link = Pattern.compile("javascript: *(\\w+)\\.(\\w+)\\(\\)").matcher(web.getLastLoadDataWithBaseURL().data);
@@ -94,5 +99,40 @@ public class WebViewBridgeTest extends SdkTestCase {
         Object bridge = web.getJavascriptInterface(link.group(1));
         assertNotNull(link.group(1), bridge);
         assertTrue(bridge.getClass().getMethod(link.group(2)).isAnnotationPresent(JavascriptInterface.class));
+    }
+
+    @Test
+    public void subresourcesBadCertificatesAndRendererCrashesStayInsideThePage() {
+        WebViewDialog dialog = open();
+        ShadowWebView web = web(dialog);
+        WebView view = (WebView) dialog.findViewById(R.id.brWebView);
+        WebViewClient client = web.getWebViewClient();
+        // What a page loads by itself copies nothing and opens nothing.
+        client.shouldInterceptRequest(view, request("copy://secret"));
+        client.shouldInterceptRequest(view, request("phone://10086"));
+        assertNull(((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // An invalid certificate is refused, whichever button is tapped.
+        StringBuilder answers = new StringBuilder();
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answers.append("proceed ");
+            }
+
+            @Override
+            public void cancel() {
+                answers.append("cancel ");
+            }
+        };
+        client.onReceivedSslError(view, handler, null);
+        click(dialog(), R.id.brPositive);
+        assertEquals("cancel ", answers.toString());
+
+        // A crashed renderer takes only its view with it.
+        assertTrue(client.onRenderProcessGone(view, null));
+        assertNull(view.getParent());
+        assertTrue(web.wasDestroyCalled());
     }
 }

@@ -104,15 +104,14 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             for (Field field : fields) {
                 field.setAccessible(true);
                 crashWriter.print(field.getName() + " : ");
-                // Static fields are read with a null receiver; a field whose value is null throws
-                // on toString and the catch below ends the whole device section.
+                // Static fields are read with a null receiver; a null value is printed as "null".
                 Object value = field.get(null);
                 // Array fields are printed element by element instead of as an array identity
                 // string.
                 if (value instanceof Object[]) {
                     crashWriter.println(Arrays.toString((Object[]) value));
                 } else {
-                    crashWriter.println(value.toString());
+                    crashWriter.println(String.valueOf(value));
                 }
             }
         } catch (Throwable reportError) {
@@ -131,8 +130,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
      * @return 是否成功
      */
     private boolean saveCrashLog(Throwable throwable) {
-        // An empty throwable returns false, which is the only way the caller falls through to the
-        // default handler.
+        // An empty throwable, or a report that could not be saved, returns false, so the caller
+        // falls through to the default handler.
         if (BRUtils.isEmpty(throwable)) {
             return false;
         }
@@ -153,9 +152,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             // both the success and failure paths.
             BRUtils.closeQuality(crashWriter);
         }
-        // Reports success regardless of whether the file was written, as long as a throwable was
-        // given.
-        return true;
+        // Reports whether the file was written and copied.
+        return crashSaved;
     }
 
     /**
@@ -216,9 +214,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             return;
         }
         throwable.printStackTrace(); // 打印异常堆栈轨迹
-        // saveCrashLog returns true even when writing failed, so this branch runs for every
-        // non-empty throwable and the default handler is reached only when the throwable counts as
-        // empty.
+        // saveCrashLog returns false when the throwable is empty or the report was not saved; then
+        // the default handler, if any, gets the crash.
         if (saveCrashLog(throwable)) {
             // Activities are finished before the process is killed so no screen is left over the
             // dead process.

@@ -116,13 +116,14 @@ public class RequestInterceptors {
         return new Interceptor() {
             @Override
             public Response intercept(Chain chain) throws IOException {
-                // The request is rebuilt once so redirects and retries all start from the same
-                // base request.
+                // The request is rebuilt once; each redirect then takes the place of the request it
+                // came from, so retries send the last target.
                 Request originalRequest = chain.request().newBuilder().build(); // 构建请求
                 Response originalResponse = proceedWithRetry(chain, originalRequest); // 代理发起请求，超时则重试
-                // Redirects are followed with no limit, so a loop of 3xx responses with a Location
-                // header never ends.
-                while ((followSslRedirects) && (isRedirectCode(originalResponse.code()))) {
+                // Redirects are followed up to 20 times, so a loop of 3xx responses with a Location
+                // header ends with the last 3xx response.
+                int redirects = 0;
+                while ((followSslRedirects) && (isRedirectCode(originalResponse.code())) && (redirects++ < 20)) {
                     String locationHeader = originalResponse.headers().get("Location"); // 重定向地址
                     BRLogger.d("=> %d: %s", originalResponse.code(), locationHeader); // 打印重定向地址
                     if (BRUtils.isNotEmpty(locationHeader)) {
@@ -137,6 +138,7 @@ public class RequestInterceptors {
                         // Each replaced response is closed before the next call so its connection
                         // is released.
                         originalResponse.close(); // 关闭前一个response的connection
+                        originalRequest = redirectRequest;
                         originalResponse = chain.proceed(redirectRequest); // 代理发起请求
                     } else {
                         break; // 没有重定向地址，无法继续跟随
@@ -145,8 +147,8 @@ public class RequestInterceptors {
                 // A negative retry count is treated as zero; with maxRetries 2 a failing request
                 // is sent at most three times.
                 int counter = Math.max(maxRetries, 0);
-                // Retries send the original request, not the last redirect target, and are not
-                // guarded against timeouts like the first call.
+                // Retries send the last redirect target's request, and are not guarded against
+                // timeouts like the first call.
                 while ((!originalResponse.isSuccessful()) && (counter-- > 0)) {
                     BRLogger.d("=> %d. %s", counter, originalRequest.url());
                     originalResponse.close(); // 关闭 response
@@ -186,7 +188,7 @@ public class RequestInterceptors {
         builder.add("adid", BRUtils.fmtNull(BRUtils.getAndroidId()));
         builder.add("imei", BRUtils.fmtNull(BRUtils.getImei()));
         builder.add("oaid", BRUtils.fmtNull(SdkData.getDeviceOaid()));
-        builder.add("simulator", BRUtils.isPrivacyAccepted() ? "1" : "0");
+        builder.add("simulator", BRUtils.isEmulator() ? "1" : "0");
         builder.add("gVerCode", "" + BRUtils.getVersionCode());
         builder.add("gVerName", BRUtils.fmtNull(BRUtils.getVersionName()));
         builder.add("userToken", BRUtils.fmtNull(SdkData.getLoggedInUserId()));
@@ -208,8 +210,8 @@ public class RequestInterceptors {
                 RequestBody originalBody = originalRequest.body();
                 RequestBody newBody = null;
 
-                // Only non-GET requests get the common parameters; GET requests keep their URL and
-                // pass a null body.
+                // Only non-GET requests get the common parameters, in a form or multipart body; other
+                // bodies are sent as they are, and GET requests keep their URL and pass a null body.
                 if (!originalRequest.method().toUpperCase().equals("GET")) {
                     if (BRUtils.isEmpty(originalBody)) {
                         newBody = addCommonFormParams(new FormBody.Builder().build());
@@ -218,7 +220,7 @@ public class RequestInterceptors {
                     } else if (originalBody instanceof MultipartBody) {
                         newBody = addCommonMultipartParts((MultipartBody) originalBody);
                     } else {
-                        newBody = addCommonFormParams(new FormBody.Builder().build());
+                        newBody = originalBody;
                     }
                 }
 
@@ -256,7 +258,7 @@ public class RequestInterceptors {
         builder.addFormDataPart("adid", BRUtils.fmtNull(BRUtils.getAndroidId()));
         builder.addFormDataPart("imei", BRUtils.fmtNull(BRUtils.getImei()));
         builder.addFormDataPart("oaid", BRUtils.fmtNull(SdkData.getDeviceOaid()));
-        builder.addFormDataPart("simulator", BRUtils.isPrivacyAccepted() ? "1" : "0");
+        builder.addFormDataPart("simulator", BRUtils.isEmulator() ? "1" : "0");
         builder.addFormDataPart("gVerCode", "" + BRUtils.getVersionCode());
         builder.addFormDataPart("gVerName", BRUtils.fmtNull(BRUtils.getVersionName()));
         builder.addFormDataPart("userToken", BRUtils.fmtNull(SdkData.getLoggedInUserId()));
@@ -278,9 +280,8 @@ public class RequestInterceptors {
             response = chain.proceed(request); // 尝试发起请求
         } catch (SocketTimeoutException e) { // 捕获连接超时异常
             BRLogger.e(e, "Connection timed out");
-            // Every socket timeout triggers another attempt with no limit, so repeated timeouts
-            // recurse until the stack runs out.
-            response = proceedWithRetry(chain, request); // 超时后重试
+            // One more attempt; a second timeout is thrown to the caller.
+            response = chain.proceed(request); // 超时后重试
         }
         return response;
     }

@@ -48,11 +48,22 @@ public class BRWebView extends WebView {
 
     private static final String ERROR_PAGE_HTML = "<html lang=\"zn-CN\"><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0, maximum-scale=1.0\"><style>html,body {width: 100%;height: 100%;margin: 0;padding: 0;background-color: #FFFFFF;}.content {top: 50%;width: 100%;margin: -146px auto;position: relative;}.title {margin:30px auto 0;text-align: center;color: #888888;font-size: 1em;background-image: -webkit-linear-gradient(bottom,#00AEFB,#58CCFF);-webkit-background-clip: text;-webkit-text-fill-color: transparent;}.error {margin: 16px auto 0;text-align: center;color: #CCCCCC;width: 80%;font-size: 0.8em;line-height: 24px;}.button {border: 1px solid #EEE;background: #EEE;padding: 6px 8px 6px 8px;border-radius: 5px;font-size: 0.8em;text-decoration: none;color: #03A9F4;}.button:active {border: 1px solid #03A9F4;background: #03A9F4;color: #FFF;}.button a {-webkit-tap-highlight-color: rgba(255, 255, 255, 0);-webkit-user-select: none;-moz-user-focus: none;-moz-user-select: none;}</style></head><body><div class=\"content\"><p class=\"title\">内容加载失败</p><p class=\"error\">请检查网络后重试~</p><p style=\"text-align:center;margin:24px auto 0;\"><a class=\"button\" href=\"javascript: appAndroidJS.reload();\">重新加载</a></p></div></body></html>";
     private static final String SET_BODY_SCRIPT = "javascript: document.getElementsByTagName('html')[0].innerHTML=\"%s\";";
-    private static final String SET_ERROR_SCRIPT = "javascript: document.getElementsByClassName('error')[0].innerHTML = \"%s(%d)\";";
+    private static final String SET_ERROR_SCRIPT = "<script>document.getElementsByClassName('error')[0].innerHTML = \"%s(%d)\";</script>";
     String currentUrl = null;
     private String userAgent = null;
     private ErrorInfo pendingError = null;
     private boolean suppressUrlOverride = false;
+
+    static {
+        if (Build.VERSION.SDK_INT >= 28) {
+            // Each non-main process needs its own WebView data directory, set before the first
+            // WebView of the process is created
+            String processName = BRUtils.getProcessName(BRUtils.getApplication());
+            if (!TextUtils.equals(processName, BRUtils.getApplication().getPackageName())) {
+                WebView.setDataDirectorySuffix(processName);
+            }
+        }
+    }
 
     public BRWebView() {
         this(LifecycleDispatcher.getCurrentActivity());
@@ -74,8 +85,7 @@ public class BRWebView extends WebView {
     private void showErrorPage() {
         BRLogger.d("%s", currentUrl);
         loadUrl("about:blank");
-        loadDataWithBaseURL(null, ERROR_PAGE_HTML, "text/html", "UTF-8", null);
-        evaluateJavascript(String.format(Locale.getDefault(), SET_ERROR_SCRIPT, pendingError.reason, pendingError.statusCode), null);
+        loadDataWithBaseURL(null, ERROR_PAGE_HTML + String.format(Locale.getDefault(), SET_ERROR_SCRIPT, pendingError.reason, pendingError.statusCode), "text/html", "UTF-8", null);
         pendingError = null;
         invalidate();
     }
@@ -89,13 +99,6 @@ public class BRWebView extends WebView {
         setLayerType(View.LAYER_TYPE_HARDWARE, null);
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance().setAcceptThirdPartyCookies(this, true);
-        if (Build.VERSION.SDK_INT >= 28) {
-            // Each non-main process needs its own WebView data directory
-            String processName = BRUtils.getProcessName(getContext());
-            if (!TextUtils.equals(processName, getContext().getPackageName())) {
-                WebView.setDataDirectorySuffix(processName);
-            }
-        }
         setWebChromeClient(new BRWebChromeClient());
         setWebViewClient(new BRWebViewClient());
         setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
@@ -302,10 +305,6 @@ public class BRWebView extends WebView {
     public static class BRWebViewClient extends WebViewClient {
         private ConfirmDialog sslDialog = null;
 
-        private static void proceedSslError(SslErrorHandler sslErrorHandler, ConfirmDialog confirmDialog) {
-            sslErrorHandler.proceed();
-        }
-
         private void recordError(WebView view, int errorCode, String description, String failingUrl, WebResourceRequest request, WebResourceError error) {
             if (view instanceof BRWebView) {
                 BRWebView brView = (BRWebView) view;
@@ -424,19 +423,24 @@ public class BRWebView extends WebView {
             sslDialog.setNegativeButton(R.string.welvolor_cancel_text, (confirmDialog) -> {
                 cancelSslError(sslErrorHandler, confirmDialog);
             }).setPositiveButton(R.string.welvolor_exit_cancel, (confirmDialog) -> {
-                proceedSslError(sslErrorHandler, confirmDialog);
+                cancelSslError(sslErrorHandler, confirmDialog);
             }).createAndShow();
         }
 
         @Override
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
             BRUtils.shortToast(SdkCore.getApplication().getString(R.string.welvolor_webview_error));
-            return super.onRenderProcessGone(view, detail);
+            // The view died with its renderer: it is taken out and destroyed, and the app lives on
+            if (view.getParent() instanceof ViewGroup) {
+                ((ViewGroup) view.getParent()).removeView(view);
+            }
+            view.destroy();
+            return true;
         }
 
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest webResourceRequest) {
-            if (Build.VERSION.SDK_INT >= 21 && !handleCustomScheme(webView, webResourceRequest.getUrl().toString())) {
+            if (Build.VERSION.SDK_INT >= 21 && URLUtil.isNetworkUrl(webResourceRequest.getUrl().toString())) {
                 BRLogger.d("%s", webResourceRequest.getUrl().toString());
             }
             return null;
@@ -444,7 +448,7 @@ public class BRWebView extends WebView {
 
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-            if (Build.VERSION.SDK_INT < 21 && !handleCustomScheme(view, url)) {
+            if (Build.VERSION.SDK_INT < 21 && URLUtil.isNetworkUrl(url)) {
                 BRLogger.d("%s", url);
             }
             return null;

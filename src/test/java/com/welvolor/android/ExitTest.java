@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
+
 import com.welvolor.android.core.BRSdkApi;
 import com.welvolor.android.ui.SplashDialog;
 
@@ -22,11 +24,19 @@ public class ExitTest extends SdkTestCase {
         assertEquals("exit cancel", events.get(0));
         assertFalse(activity.isFinishing());
 
+        // Back cancels as well.
+        BRSdkApi.getInstance().onExit();
+        waitUntil(() -> dialog().isShowing());
+        dialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        waitUntil(() -> events.size() == 2);
+        assertEquals("exit cancel", events.get(1));
+
         BRSdkApi.getInstance().onExit();
         waitUntil(() -> dialog().isShowing());
         click(dialog(), R.id.brNegative);
-        waitUntil(() -> events.size() == 2);
-        assertEquals("exit success", events.get(1));
+        waitUntil(() -> events.size() == 3);
+        assertEquals("exit success", events.get(2));
         assertTrue(activity.isFinishing());
     }
 }

@@ -40,8 +40,8 @@ public class ExitDialog extends ConfirmDialog {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // Back dismisses the dialog directly, so onCancel is skipped here.
-            dismiss();
+            // Back cancels the dialog, so onCancel reports a cancelled exit.
+            cancel();
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -12,8 +12,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brplug.brgame.BRNative;
+import com.welvolor.android.core.BRSdkApi;
 import com.welvolor.android.core.SdkCore;
 import com.welvolor.android.core.SdkData;
+import com.welvolor.android.ui.LoginPage;
 import com.welvolor.android.utils.AccountStore;
 
 import org.junit.Test;
@@ -33,6 +35,17 @@ public class LoginTest extends LoggedInTestCase {
         assertEquals("login success " + userId + "_1", events.get(1));
         assertEquals(account, AccountStore.loadLast().account);
         assertEquals("pass1234", BRNative.d(AccountStore.loadLast().password));
+    }
+
+    @Test
+    public void openIdLoginGoesOnWhenIdentifyIsCancelled() {
+        BRSdkApi.getInstance().onInit();
+        waitForEvent("init");
+        LoginPage.loginByOpenId(unique("open")).createAndShow();
+        waitUntil(() -> showing(R.id.brFullName));
+        dialog().cancel();
+        waitForEvent("login");
+        assertTrue(events.get(1), events.get(1).startsWith("login success "));
     }
 
     private static void submit(Dialog page, String account, String password, String toast) {

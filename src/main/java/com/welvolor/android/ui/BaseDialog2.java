@@ -120,7 +120,6 @@ abstract class BaseDialog2 extends BaseDialog {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     super.onCancel(dialog);
-                    BaseDialog2.this.show();
                     worker.run();
                 }
             }.createAndShow();

@@ -15,11 +15,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.welvolor.android.core.SdkData;
+import com.welvolor.android.utils.BRShared;
 import com.welvolor.stub.SdkServer;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Set;
 
 public class AfterLoginTest extends LoggedInTestCase {
 
@@ -85,6 +88,9 @@ public class AfterLoginTest extends LoggedInTestCase {
         Dialog bulletin = dialog();
         WebView page = (WebView) ((ViewGroup) bulletin.findViewById(R.id.brViewPage)).getChildAt(0);
         assertEquals("http://127.0.0.1:" + PORT + "/notice?id=1", shadowOf(page).getLastLoadedUrl());
+        // The first page, never swiped to, counts as shown once loaded.
+        shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
+        assertEquals(Set.of("1"), BRShared.getInstance().getShownNotices());
         tap(bulletin, R.id.brClose);
         waitUntil(() -> showing(R.id.brCover));
         Bitmap cover = ((BitmapDrawable) ((ImageView) dialog().findViewById(R.id.brCover)).getDrawable()).getBitmap();

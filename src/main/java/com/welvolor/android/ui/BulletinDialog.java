@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.WebView;
 
 import com.welvolor.android.R;
 import com.welvolor.android.core.SdkData;
@@ -43,6 +44,17 @@ public class BulletinDialog extends BaseDialog {
     private BRWebView createPageView(int index, BRLoginResult.Notice notice) {
         BRWebView pageView = new BRWebView();
         pageView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        // A page still loading when it comes on screen, as the first one always is, counts as shown
+        // once it has mostly loaded; the page listener only sees pages reached by a swipe.
+        pageView.setWebChromeClient(new BRWebView.BRWebChromeClient() {
+            @Override
+            public void onProgressChanged(WebView view, int newProgress) {
+                super.onProgressChanged(view, newProgress);
+                if (newProgress >= 80 && pager.c() == index) {
+                    BRShared.getInstance().addShownNotice(notice.getId());
+                }
+            }
+        });
         return pageView;
     }
 

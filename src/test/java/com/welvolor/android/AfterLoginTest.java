@@ -2,6 +2,7 @@ package com.welvolor.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -13,6 +14,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.welvolor.android.core.SdkData;
 import com.welvolor.android.utils.BRShared;
@@ -22,6 +24,9 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 public class AfterLoginTest extends LoggedInTestCase {
@@ -77,6 +82,32 @@ public class AfterLoginTest extends LoggedInTestCase {
         tap(trumpets, R.id.brTptEnter);
         waitForEvent("login");
         assertEquals("login success " + userId + "_2", events.get(events.size() - 1));
+    }
+
+    @Test
+    public void trumpetAddedToAnEmptyListIsListed() throws Exception {
+        register();
+        Dialog bind = passUntil(R.id.brRequest);
+        // The server lists no trumpet for this account.
+        Object user = ((Map<?, ?>) field(server, "accounts")).get(account);
+        ((List<?>) field(user, "trumpets")).clear();
+        bind.cancel();
+        waitUntil(() -> showing(R.id.brSubjoin) && ((TextView) dialog().findViewById(R.id.brLoading)).getText().toString()
+                .equals(text(R.string.welvolor_trumpets_empty)));
+        Dialog trumpets = dialog();
+        tap(trumpets, R.id.brSubjoin);
+        type(trumpets, R.id.brTrumpet, "小号2");
+        tap(trumpets, R.id.brSubmit);
+        ListView list = trumpets.findViewById(R.id.brTrumpets);
+        waitUntil(() -> list.getCount() == 1);
+        assertTrue(list.isShown());
+        assertFalse(trumpets.findViewById(R.id.brLoading).isShown());
+    }
+
+    private static Object field(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
     }
 
     @Test

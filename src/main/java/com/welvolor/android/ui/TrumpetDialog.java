@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Trumpet dialog.
@@ -147,9 +148,11 @@ class TrumpetDialog extends BaseDialog {
             @Override
             protected void onSuccess(String response) throws Throwable {
                 // A response without "trumpetList" would make trumpets null and fail in the loop
-                // below, which is then reported through the listener's failure path.
-                JSONArray trumpets = checkSuccess(response)
-                        .getData().optJSONArray("trumpetList");
+                // below, which is then reported through the listener's failure path. An empty list
+                // arrives as null, since BRHttpListener turns "[]" into null, and stays empty.
+                JSONObject data = checkSuccess(response).getData();
+                JSONArray trumpets = data.has("trumpetList") && data.isNull("trumpetList")
+                        ? new JSONArray() : data.optJSONArray("trumpetList");
 
                 List<TrumpetData> trumpetList = new ArrayList<>();
 
@@ -202,8 +205,8 @@ class TrumpetDialog extends BaseDialog {
         private TextView submitButton;
         private ProgressBar delayBar; // 从神器列表选择的倒数计时器
         /**
-         * elapsed is never reset to zero. A restarted countdown resumes from where it stopped, and
-         * once elapsed has passed MAX_SECONDS, a restart selects at once.
+         * A restarted countdown resumes from where it stopped; once it has run out, a restart
+         * begins again from zero.
          */
         private int elapsed = 0; // 倒数已经过的秒数
         private TrumpetData trumpet; // 当前Item绑定的神器
@@ -262,6 +265,7 @@ class TrumpetDialog extends BaseDialog {
             // Removes any queued tick first, so repeated calls never run two countdowns on the
             // same row.
             stopCountdown(); // Refresh countdown task.
+            if (elapsed > MAX_SECONDS) elapsed = 0;
             delayBar.setVisibility(View.VISIBLE);
             enterButton.post(this);
         }
@@ -337,11 +341,11 @@ class TrumpetDialog extends BaseDialog {
             // countdown.
             trumpets.add(0, trumpet);
             notifyDataSetChanged(); // 提示数据刷新
+            updateEmptyState(); // 刷新UI展示
         }
 
         /**
-         * updateEmptyState is called only here. prependTrumpet does not refresh the empty or
-         * loaded views.
+         * Both replaceTrumpets and prependTrumpet refresh the empty or loaded views.
          */
         private void replaceTrumpets(List<TrumpetData> trumpetList) {
             trumpets = trumpetList;

@@ -225,7 +225,10 @@ public abstract class BaseDialog extends Dialog implements
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        SdkCore.getInstance().updateFloating(null, SdkData.isLoggedIn());
+        if (showingDialog == this) showingDialog = null;
+        // A dialog shown since keeps the floating button hidden.
+        SdkCore.getInstance().updateFloating(null, SdkData.isLoggedIn() &&
+                (BRUtils.isEmpty(showingDialog) || !showingDialog.isShowing()));
     }
 
     @JavascriptInterface

@@ -114,6 +114,7 @@ public class AreaCodeDialog extends BaseDialog {
         List<AreaCode> items;
         final LayoutInflater inflater;
         private final int itemLayout = R.layout.welvolor_item_areacode;
+        private Filter filter;
 
         public AreaCodeAdapter(Context context) {
             super(context, 0);
@@ -132,7 +133,8 @@ public class AreaCodeDialog extends BaseDialog {
 
         @Override
         public Filter getFilter() {
-            return new Filter() {
+            // One filter for every keystroke, so its requests run in order and the last keyword wins.
+            if (BRUtils.isEmpty(filter)) filter = new Filter() {
                 @Override
                 protected FilterResults performFiltering(CharSequence keyword) {
                     FilterResults results = new FilterResults();
@@ -154,6 +156,7 @@ public class AreaCodeDialog extends BaseDialog {
                     notifyDataSetChanged();
                 }
             };
+            return filter;
         }
 
         @Override

@@ -30,6 +30,8 @@ public class BindPhoneDialog extends BaseDialog {
         setCancelable(!SdkData.getLoginResult().isPhoneVisible());
         setCanceledOnTouchOutside(false);
         setTitleText(getResString(R.string.welvolor_bind_phone));
+        // A code requested before the dialog was reopened keeps its cooldown.
+        startCountdown();
     }
 
     private void requestCode() {

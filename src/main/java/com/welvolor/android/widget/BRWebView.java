@@ -58,9 +58,8 @@ public class BRWebView extends WebView {
         if (Build.VERSION.SDK_INT >= 28) {
             // Each non-main process needs its own WebView data directory, set before the first
             // WebView of the process is created
-            String processName = BRUtils.getProcessName(BRUtils.getApplication());
-            if (!TextUtils.equals(processName, BRUtils.getApplication().getPackageName())) {
-                WebView.setDataDirectorySuffix(processName);
+            if (!BRUtils.isMainProcess(BRUtils.getApplication())) {
+                WebView.setDataDirectorySuffix(BRUtils.getProcessName(BRUtils.getApplication()));
             }
         }
     }

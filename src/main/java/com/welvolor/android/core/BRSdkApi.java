@@ -119,9 +119,9 @@ public class BRSdkApi implements IBRSdkApi {
     public void onLogin() {
         BRLogger.d("");
         DebugLoader.debugLog(firstLogin);
-        // firstLogin is cleared after the call, so a throw from doLogin2 leaves it true for the
+        // firstLogin is cleared after the call, so a throw from doLogin leaves it true for the
         // next attempt.
-        SdkCore.getInstance().doLogin2(firstLogin);
+        SdkCore.getInstance().doLogin(firstLogin);
         firstLogin = false;
     }
 

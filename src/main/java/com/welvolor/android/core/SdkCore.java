@@ -243,13 +243,13 @@ public class SdkCore {
         });
     }
 
-    void doLogin2(final boolean forceLogin) {
+    void doLogin(final boolean forceLogin) {
         // Retry until the initialization result is available
         if (BRUtils.isEmpty(SdkData.getInitResult())) {
             BRUtils.postDelayed(new BRUtils.Worker() {
                 @Override
                 protected void onRunning() throws Throwable {
-                    doLogin2(forceLogin);
+                    doLogin(forceLogin);
                 }
             }, 500);
             return;

@@ -168,7 +168,7 @@ public abstract class BRSdkChannel extends BaseChannel {
     }
 
     @Override
-    public final void init2(BRSdkState state) {
+    public final void init(BRSdkState state) {
         BRLogger.d("%s", String.valueOf(initialized));
         checkMainActivity();
         if (initialized) {
@@ -203,7 +203,7 @@ public abstract class BRSdkChannel extends BaseChannel {
     }
 
     @Override
-    public final void logout2(BRSdkState state) {
+    public final void logout(BRSdkState state) {
         BRLogger.d("%s %s", String.valueOf(loggingIn), userId);
         checkMainActivity();
         if (!loggingIn) {

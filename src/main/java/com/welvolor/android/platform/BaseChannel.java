@@ -38,7 +38,7 @@ public class BaseChannel {
         // no splash by default
     }
 
-    public void init2(BRSdkState state) {
+    public void init(BRSdkState state) {
         onInit(state);
     }
 
@@ -54,7 +54,7 @@ public class BaseChannel {
         new ProtocolDialog().createAndShow();
     }
 
-    public void logout2(BRSdkState state) {
+    public void logout(BRSdkState state) {
         onLogout(state);
     }
 

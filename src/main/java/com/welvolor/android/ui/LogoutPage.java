@@ -15,6 +15,6 @@ public class LogoutPage extends LoadingDialog {
      */
     @Override
     public void createAndShow() {
-        SdkCore.getPlatform().logout2(BRSdkState.success(""));
+        SdkCore.getPlatform().logout(BRSdkState.success(""));
     }
 }

@@ -18,7 +18,7 @@ import com.welvolor.android.utils.BRUtils;
 
 /**
  * Loading dialog that fetches the OAID, calls init with it and then hands off to the platform's
- * init2; failures offer a retry.
+ * init; failures offer a retry.
  */
 public class OaidInitDialog extends LoadingDialog {
     public OaidInitDialog() {
@@ -35,7 +35,7 @@ public class OaidInitDialog extends LoadingDialog {
         }
         // Chinese locales skip the language config request and report success at once.
         if (SdkData.isChinese()) {
-            SdkCore.getPlatform().init2(BRSdkState.success(response.getMessage()));
+            SdkCore.getPlatform().init(BRSdkState.success(response.getMessage()));
         } else {
             loadLanguageConfig(response);
         }
@@ -64,16 +64,16 @@ public class OaidInitDialog extends LoadingDialog {
                 // The "other" area is appended after parsing, so it always ends up last in the
                 // list.
                 SdkData.getAreaCodes().add(AreaCode.createOtherArea());
-                SdkCore.getPlatform().init2(BRSdkState.success(response.getMessage()));
+                SdkCore.getPlatform().init(BRSdkState.success(response.getMessage()));
             }
 
             @Override
             protected void onFailure(Throwable t, String desc) {
                 super.onFailure(t, desc);
                 showRetryDialog(t, desc);
-                // init2 gets the error even though a retry dialog is shown, so the platform sees a
+                // init gets the error even though a retry dialog is shown, so the platform sees a
                 // failed init before any retry.
-                SdkCore.getPlatform().init2(BRSdkState.error(desc));
+                SdkCore.getPlatform().init(BRSdkState.error(desc));
             }
         });
     }
@@ -92,7 +92,7 @@ public class OaidInitDialog extends LoadingDialog {
             @Override
             protected void onFailure(Throwable t, String desc) {
                 super.onFailure(t, desc);
-                // No init2 call here; the platform waits until a retry succeeds.
+                // No init call here; the platform waits until a retry succeeds.
                 showRetryDialog(t, desc);
             }
         });

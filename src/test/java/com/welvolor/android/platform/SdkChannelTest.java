@@ -44,22 +44,22 @@ public class SdkChannelTest extends SdkTestCase {
     public void loginWaitsForInitAndLogoutAsksTheChannelOnlyWhileLoggingIn() {
         TestChannel channel = new TestChannel();
         channel.doLogin(false);
-        channel.init2(BRSdkState.success(""));
+        channel.init(BRSdkState.success(""));
         assertEquals(List.of("init"), channel.calls);
         channel.onInitSuccess();
         // The login asked for before the init is replayed, once, as it was asked for.
         channel.doLogin(false);
-        channel.init2(BRSdkState.success(""));
+        channel.init(BRSdkState.success(""));
         assertEquals(List.of("init", "login false"), channel.calls);
         waitForEvent("init");
         assertEquals(List.of("init success", "init success"), events);
 
-        channel.logout2(BRSdkState.success(""));
+        channel.logout(BRSdkState.success(""));
         assertEquals(List.of("init", "login false", "logout"), channel.calls);
         channel.onLogoutSuccess();
         waitForEvent("logout");
         // Not logging in any more: logout succeeds at once, without the channel.
-        channel.logout2(BRSdkState.success(""));
+        channel.logout(BRSdkState.success(""));
         waitUntil(() -> events.size() == 4);
         assertEquals(List.of("init", "login false", "logout"), channel.calls);
         assertEquals("logout success", events.get(3));
@@ -70,9 +70,9 @@ public class SdkChannelTest extends SdkTestCase {
     @Test
     public void initCanBeRetriedAfterTheChannelFails() {
         TestChannel channel = new TestChannel();
-        channel.init2(BRSdkState.success(""));
+        channel.init(BRSdkState.success(""));
         channel.onInitFailure((Object) "offline");
-        channel.init2(BRSdkState.success(""));
+        channel.init(BRSdkState.success(""));
         assertEquals(List.of("init", "init"), channel.calls);
         channel.onInitSuccess();
         waitUntil(() -> events.size() == 2);

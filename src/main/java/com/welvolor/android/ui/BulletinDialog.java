@@ -50,7 +50,7 @@ public class BulletinDialog extends BaseDialog {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 super.onProgressChanged(view, newProgress);
-                if (newProgress >= 80 && pager.c() == index) {
+                if (newProgress >= 80 && pager.getCurrentItem() == index) {
                     BRShared.getInstance().addShownNotice(notice.getId());
                 }
             }
@@ -105,7 +105,7 @@ public class BulletinDialog extends BaseDialog {
         // Back first moves back through the current page's web history, and only closes the dialog
         // when there is nothing left to go back to.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-            int position = pager.c();
+            int position = pager.getCurrentItem();
             BRWebView webView = pageAdapter.pageViews.get(position);
             if (BRUtils.isNotEmpty(webView) && webView.canGoBack()) {
                 webView.goBack();
@@ -132,12 +132,12 @@ public class BulletinDialog extends BaseDialog {
         int indicatorSelectedColor = getAppContext().getResources().getColor(R.color.welvolor_theme);
         indicator.setColors(indicatorDotColor, indicatorSelectedColor);
         // Called before setAdapter.
-        pager.c(1);
+        pager.setOffscreenPageLimit(1);
         pager.setAdapter(pageAdapter);
-        pager.addOnPageChangeListener(new ViewPager.i() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 indicator.setCurrent(position);
                 indicator.setCurrent(position);
                 BRWebView pageView = pageAdapter.getPageView(position);

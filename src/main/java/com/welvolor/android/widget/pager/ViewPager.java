@@ -19,14 +19,14 @@ import java.util.List;
 public class ViewPager extends FrameLayout {
 
     /**
-     * Page change listener; a(position) is called with the new current page.
+     * Page change listener; onPageSelected(position) is called with the new current page.
      */
-    public interface i {
-        void a(int position);
+    public interface OnPageChangeListener {
+        void onPageSelected(int position);
     }
 
     private final SparseArray<Object> items = new SparseArray<>();
-    private final List<i> listeners = new ArrayList<>();
+    private final List<OnPageChangeListener> listeners = new ArrayList<>();
     private final int touchSlop;
     private final int minFlingVelocity;
     private PagerAdapter adapter;
@@ -68,21 +68,21 @@ public class ViewPager extends FrameLayout {
         }
     }
 
-    public void addOnPageChangeListener(i listener) {
+    public void addOnPageChangeListener(OnPageChangeListener listener) {
         listeners.add(listener);
     }
 
     /**
      * The current page.
      */
-    public int c() {
+    public int getCurrentItem() {
         return currentItem;
     }
 
     /**
      * How many pages on each side of the current one are kept loaded.
      */
-    public void c(int limit) {
+    public void setOffscreenPageLimit(int limit) {
         offscreenLimit = limit;
         populate();
     }
@@ -139,8 +139,8 @@ public class ViewPager extends FrameLayout {
         dragOffset = 0;
         populate();
         if (changed) {
-            for (i listener : listeners) {
-                listener.a(position);
+            for (OnPageChangeListener listener : listeners) {
+                listener.onPageSelected(position);
             }
         }
     }

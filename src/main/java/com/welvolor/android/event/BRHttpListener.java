@@ -49,7 +49,7 @@ public abstract class BRHttpListener implements Callback {
         }
     }
 
-    private String getString2(int stringRes) {
+    private String getString(int stringRes) {
         return SdkCore.getApplication().getString(stringRes);
     }
 
@@ -147,8 +147,8 @@ public abstract class BRHttpListener implements Callback {
                 loadingDialog.dismiss();
             }
             ConfirmDialog.createError(BRUtils.isManufacturerMatch() ?
-                            getString2(R.string.welvolor_mi_disconnect) :
-                            getString2(R.string.welvolor_disconnect_error))
+                            getString(R.string.welvolor_mi_disconnect) :
+                            getString(R.string.welvolor_disconnect_error))
                     .setNegativeButton(R.string.welvolor_detect_text, new BRValueListener<ConfirmDialog>() {
                         @Override
                         public void onValue(ConfirmDialog value) {
@@ -196,7 +196,7 @@ public abstract class BRHttpListener implements Callback {
         } catch (JSONException e) {
             BRUtils.copyToClipboard(body);
             BRLogger.e(e, "Parsing failed");
-            throw new Throwable(getString2(R.string.welvolor_analyze_failed));
+            throw new Throwable(getString(R.string.welvolor_analyze_failed));
         }
     }
 

@@ -150,7 +150,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         } finally {
             // Runs even when writeCrashReport already closed the writer, so the close happens on
             // both the success and failure paths.
-            BRUtils.closeQuality(crashWriter);
+            BRUtils.closeQuietly(crashWriter);
         }
         // Reports whether the file was written and copied.
         return crashSaved;

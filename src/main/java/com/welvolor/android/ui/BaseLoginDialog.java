@@ -31,7 +31,7 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-abstract class BaseDialog2 extends BaseDialog {
+abstract class BaseLoginDialog extends BaseDialog {
     protected static final String registerKey = "_register";
     private String savedOpenId;
     private boolean autoLogin;
@@ -39,11 +39,11 @@ abstract class BaseDialog2 extends BaseDialog {
     private Runnable pendingLogin;
     private long requestStartTime;
 
-    BaseDialog2(String openId) {
+    BaseLoginDialog(String openId) {
         savedOpenId = SdkData.getSdkPlatform() + "_" + openId;
     }
 
-    BaseDialog2(boolean autoLogin) {
+    BaseLoginDialog(boolean autoLogin) {
         setCanceledOnTouchOutside(false);
         setCancelable(false);
         if (autoLogin) {
@@ -143,14 +143,14 @@ abstract class BaseDialog2 extends BaseDialog {
             @Override
             protected void onSuccess(String response) throws Throwable {
                 ApiResponse apiResponse = checkSuccess(response);
-                BaseDialog2.this.completeLogin(apiResponse, openId);
+                BaseLoginDialog.this.completeLogin(apiResponse, openId);
             }
         });
     }
 
     private void showAccount(String account, String encryptedToken) {
         applyWindowLayout(80);
-        ((TextView) BaseDialog2.super.findViewById(R.id.brAccount)).setText(account);
+        ((TextView) BaseLoginDialog.super.findViewById(R.id.brAccount)).setText(account);
         BRUtils.setSafeClickListener(findViewById(R.id.brSwitch), this);
         BRUtils.setSafeClickListener(findViewById(R.id.brAccount), this);
         authCall = loginWithUsername(account, encryptedToken);
@@ -162,20 +162,20 @@ abstract class BaseDialog2 extends BaseDialog {
                 @Override
                 protected void onIdentifyResult(ApiResponse response) throws JSONException {
                     super.onIdentifyResult(response);
-                    BaseDialog2.this.checkAnnouncement();
+                    BaseLoginDialog.this.checkAnnouncement();
                 }
 
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     super.onCancel(dialog);
-                    BaseDialog2.this.show();
-                    BaseDialog2.this.showCentered();
+                    BaseLoginDialog.this.show();
+                    BaseLoginDialog.this.showCentered();
                 }
 
                 @Override
                 public void onShow(DialogInterface dialog) {
                     super.onShow(dialog);
-                    BaseDialog2.this.hide();
+                    BaseLoginDialog.this.hide();
                 }
             }.createAndShow();
             return;
@@ -191,13 +191,13 @@ abstract class BaseDialog2 extends BaseDialog {
                 @Override
                 public void dismiss() {
                     super.dismiss();
-                    BaseDialog2.this.checkSecurity();
+                    BaseLoginDialog.this.checkSecurity();
                 }
 
                 @Override
                 public void onShow(DialogInterface dialog) {
                     super.onShow(dialog);
-                    BaseDialog2.this.hide();
+                    BaseLoginDialog.this.hide();
                 }
             }.createAndShow();
             return;
@@ -210,20 +210,20 @@ abstract class BaseDialog2 extends BaseDialog {
             @Override
             void selectTrumpet(TrumpetData trumpetData) {
                 super.selectTrumpet(trumpetData);
-                BaseDialog2.this.finishLogin();
+                BaseLoginDialog.this.finishLogin();
             }
 
             @Override
             public void onCancel(DialogInterface dialog) {
                 super.onCancel(dialog);
-                BaseDialog2.this.show();
-                BaseDialog2.this.showCentered();
+                BaseLoginDialog.this.show();
+                BaseLoginDialog.this.showCentered();
             }
 
             @Override
             public void onShow(DialogInterface dialog) {
                 super.onShow(dialog);
-                BaseDialog2.this.hide();
+                BaseLoginDialog.this.hide();
             }
         }.createAndShow();
     }
@@ -242,7 +242,7 @@ abstract class BaseDialog2 extends BaseDialog {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     super.onDismiss(dialog);
-                    BaseDialog2.this.finishLoginFlow();
+                    BaseLoginDialog.this.finishLoginFlow();
                 }
             }.createAndShow();
         } else {
@@ -266,11 +266,11 @@ abstract class BaseDialog2 extends BaseDialog {
             @Override
             protected void onFailure(Throwable throwable, String errorMsg) {
                 super.onFailure(throwable, errorMsg);
-                if (BaseDialog2.this.autoLogin) {
-                    BaseDialog2.this.autoLogin = false;
-                    BaseDialog2.this.showCentered();
+                if (BaseLoginDialog.this.autoLogin) {
+                    BaseLoginDialog.this.autoLogin = false;
+                    BaseLoginDialog.this.showCentered();
                 }
-                BaseDialog2.this.show();
+                BaseLoginDialog.this.show();
             }
 
             @Override
@@ -278,7 +278,7 @@ abstract class BaseDialog2 extends BaseDialog {
                 ApiResponse apiResponse = checkSuccess(response);
                 String userName = params.get("userName", "");
                 String userTemp = params.get("userTemp", "");
-                BaseDialog2.this.onLoginResult(apiResponse.getData(), userName, userTemp);
+                BaseLoginDialog.this.onLoginResult(apiResponse.getData(), userName, userTemp);
             }
         });
     }
@@ -312,8 +312,8 @@ abstract class BaseDialog2 extends BaseDialog {
 
                 @Override
                 protected void onRunning() throws Throwable {
-                    BaseDialog2.this.pendingLogin = null;
-                    BaseDialog2.this.onLoginResult(result, account, encryptedToken);
+                    BaseLoginDialog.this.pendingLogin = null;
+                    BaseLoginDialog.this.onLoginResult(result, account, encryptedToken);
                 }
             };
             getContentView().postDelayed(pendingLogin, 3000L - elapsed);

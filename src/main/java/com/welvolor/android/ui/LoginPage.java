@@ -57,7 +57,7 @@ import org.json.JSONObject;
  * Login dialog. Each sub-dialog it opens hides this page when shown and shows it again when
  * dismissed or cancelled, so only one dialog is visible at a time.
  */
-public class LoginPage extends BaseDialog2 implements View.OnFocusChangeListener, View.OnLongClickListener {
+public class LoginPage extends BaseLoginDialog implements View.OnFocusChangeListener, View.OnLongClickListener {
     private ImageView logoView;
     private TextView libraryText;
     private EditText accountInput;

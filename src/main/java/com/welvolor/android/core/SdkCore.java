@@ -16,6 +16,7 @@ import com.welvolor.android.bean.BRSdkPay;
 import com.welvolor.android.bean.BRSdkRole;
 import com.welvolor.android.bean.BRSdkState;
 import com.welvolor.android.bean.BRSdkUser;
+import com.welvolor.android.data.SdkConstants;
 import com.welvolor.android.event.BREventListener;
 import com.welvolor.android.event.BRLifecycleListener;
 import com.welvolor.android.event.BRValueListener;
@@ -90,12 +91,12 @@ public class SdkCore {
         SdkData.getInstance().parseSignConfig(BRUtils.readAssetsString("welvolor_sign_config.json"));
         BRNative.set(SdkData.getUserPhoneUrl(""));
         SdkData.getInstance().parseChannelConfig(BRUtils.hasSignConfigAsset(application));
-        SdkData.getInstance().parseConfig(BRUtils.readAssetsString("welvolor_config.json"));
+        SdkData.getInstance().parseConfig(BRUtils.readAssetsString(SdkConstants.CONFIG_FILE));
         application.registerActivityLifecycleCallbacks(LifecycleDispatcher.getInstance());
-        CrashHandler.getInstance().install("/crash");
-        BRLogger.d("v%s", "9.5.0");
+        CrashHandler.getInstance().install(SdkConstants.ApiPaths.PATH_CRASH);
+        BRLogger.d("v%s", SdkConstants.SDK_VERSION_NAME);
 
-        SdkData.getInstance().parseChannelConfig(BRUtils.readAssetsString("welvolor_channel.json"));
+        SdkData.getInstance().parseChannelConfig(BRUtils.readAssetsString(SdkConstants.CHANNEL_FILE));
 
         setPlatform(loadPlugin());
         loadStetho(application);

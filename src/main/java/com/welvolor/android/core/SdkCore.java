@@ -111,8 +111,8 @@ public class SdkCore {
             File stetho = new File(path, "brplug-stetho-core.dex");
             BRUtils.copyAsset(application, stetho);
             DexClassLoader loader = new DexClassLoader(stetho.getAbsolutePath(), null, null, application.getClassLoader());
-            Class<?> aClass = loader.loadClass("com.brplug.facebook.stetho.Stetho");
-            Method method = aClass.getMethod("initializeWithDefaults", Context.class);
+            Class<?> stethoClass = loader.loadClass("com.brplug.facebook.stetho.Stetho");
+            Method method = stethoClass.getMethod("initializeWithDefaults", Context.class);
             method.invoke(null, application);
             BRLogger.d("Load facebook stetho success");
             Class<?> interceptorClass = loader.loadClass("com.brplug.facebook.stetho.okhttp3.StethoInterceptor");
@@ -176,7 +176,7 @@ public class SdkCore {
             BRUtils.setKeepScreen(true);
 
             if (!(activity instanceof BRUIAgreement)) {
-                runAfterDelay(null);
+                showSplashAfterDelay(null);
             }
         }
 
@@ -276,12 +276,12 @@ public class SdkCore {
         });
     }
 
-    private void runAfterDelay(final Runnable success) {
+    private void showSplashAfterDelay(final Runnable onFinished) {
         // Show the splash after a short delay
         BRUtils.postDelayed(new BRUtils.Worker() {
             @Override
             protected void onRunning() throws Throwable {
-                SplashDialog.showSplash(success);
+                SplashDialog.showSplash(onFinished);
             }
         }, 100);
     }
@@ -329,7 +329,7 @@ public class SdkCore {
         }
 
         // Runs after the delayed splash check
-        runAfterDelay(new BRUtils.Worker() {
+        showSplashAfterDelay(new BRUtils.Worker() {
             @Override
             protected void onRunning() throws Throwable {
                 if (!BRShared.getInstance().getProtocol()) {
@@ -439,7 +439,7 @@ public class SdkCore {
         if (BRUtils.isEmpty(getApplication())) {
             init(BRUtils.getApplication());
         }
-        runAfterDelay(new BRUtils.Worker() {
+        showSplashAfterDelay(new BRUtils.Worker() {
             @Override
             protected void onRunning() throws Throwable {
                 // Show an error when AppId or AppKey is missing

@@ -157,7 +157,7 @@ public class BRSdkApi implements IBRSdkApi {
     public void onProtocol() {
         BRLogger.d("");
         DebugLoader.debugLog();
-        SdkCore.getInstance().checkLoginState();
+        SdkCore.getInstance().checkProtocol();
     }
 
     @Override

@@ -323,7 +323,7 @@ public class SdkCore {
         });
     }
 
-    void checkLoginState() {
+    void checkProtocol() {
         if (BRUtils.isEmpty(getApplication())) {
             init(BRUtils.getApplication());
         }

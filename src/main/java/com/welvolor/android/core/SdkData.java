@@ -10,6 +10,7 @@ import com.welvolor.android.data.BRInitResult;
 import com.welvolor.android.data.BRLoginResult;
 import com.welvolor.android.data.BRSdkConfig;
 import com.welvolor.android.data.RealNameInfo;
+import com.welvolor.android.data.SdkConstants;
 import com.welvolor.android.platform.BaseChannel;
 import com.welvolor.android.utils.BRHashMap;
 import com.welvolor.android.utils.BRJson;
@@ -76,11 +77,11 @@ public class SdkData {
     }
 
     public static String getAppId() {
-        return getConfig("AppId", "");
+        return getConfig(SdkConstants.APP_ID_KEY, "");
     }
 
     public static String getAppKey() {
-        return getConfig("AppKey", "");
+        return getConfig(SdkConstants.APP_KEY_KEY, "");
     }
 
     public static String getUserPhoneUrl(String url) {
@@ -218,11 +219,11 @@ public class SdkData {
     }
 
     public void setAppId(String appId) {
-        configMap.put("AppId", appId);
+        configMap.put(SdkConstants.APP_ID_KEY, appId);
     }
 
     public void setAppKey(String appKey) {
-        configMap.put("AppKey", appKey);
+        configMap.put(SdkConstants.APP_KEY_KEY, appKey);
     }
 
     public static String getAndroidImei() {
@@ -258,7 +259,7 @@ public class SdkData {
     }
 
     public static String getSdkPlatform() {
-        return getInstance().runtimeMap.get("sdkPlatform", "yxchannelmain");
+        return getInstance().runtimeMap.get("sdkPlatform", SdkConstants.CHANNEL_MAIN);
     }
 
     public void setSdkPlatform(String sdkPlatform) {
@@ -266,7 +267,7 @@ public class SdkData {
     }
 
     public static String getPaymentCode() {
-        return getInstance().runtimeMap.get("paymentCode", "boRan");
+        return getInstance().runtimeMap.get("paymentCode", SdkConstants.FLAVOR_TAG);
     }
 
     public void setPaymentCode(String paymentCode) {

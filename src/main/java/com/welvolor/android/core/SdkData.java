@@ -295,8 +295,8 @@ public class SdkData {
         return getInstance().configMap.get("splashShown", false);
     }
 
-    public void setSplashShown(boolean fShown) {
-        configMap.put("splashShown", fShown);
+    public void setSplashShown(boolean shown) {
+        configMap.put("splashShown", shown);
     }
 
     public void setInstallId(String installId) {
@@ -327,8 +327,8 @@ public class SdkData {
         return getInstance().runtimeMap.get("macAddress", "");
     }
 
-    public void setFloating(final boolean fFloat) {
-        runtimeMap.put("floatState", fFloat);
+    public void setFloating(final boolean floating) {
+        runtimeMap.put("floatState", floating);
     }
 
     public static boolean isFloating() {

@@ -12,6 +12,7 @@ import com.welvolor.android.core.SdkCore;
 import com.welvolor.android.core.SdkData;
 import com.welvolor.android.data.BRLoginResult;
 import com.welvolor.android.data.BRSdkConfig;
+import com.welvolor.android.data.SdkConstants;
 import com.welvolor.android.ui.BRUIFloating;
 import com.welvolor.android.ui.ExitDialog;
 import com.welvolor.android.ui.LoginPage;
@@ -23,7 +24,7 @@ public class BaseChannel {
     public BaseChannel() {
         // This default platform name makes setSdkCode replace the channel code with the packaged
         // channel value when one is present.
-        this("yxchannelmain", "boRan");
+        this(SdkConstants.CHANNEL_MAIN, SdkConstants.FLAVOR_TAG);
     }
 
     public BaseChannel(String platform, String paymentCode) {
@@ -129,7 +130,7 @@ public class BaseChannel {
     protected void setSdkCode(String platform, String paymentCode) {
         SdkData.getInstance().setSdkPlatform(platform);
         SdkData.getInstance().setPaymentCode(paymentCode);
-        if (TextUtils.equals(platform, "yxchannelmain")) {
+        if (TextUtils.equals(platform, SdkConstants.CHANNEL_MAIN)) {
             int channelId = BRSdkConfig.walleChannel;
             String channel = BRUtils.getChannel(getContext(), channelId);
             if (!TextUtils.isEmpty(channel)) platform = channel;

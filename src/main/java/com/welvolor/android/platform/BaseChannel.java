@@ -79,8 +79,8 @@ public class BaseChannel {
         LoginPage.createWithFlag(autoLogin).createAndShow();
     }
 
-    protected void onLogout(BRSdkState data) {
-        SdkCore.getInstance().notifyLogoutEnd(data);
+    protected void onLogout(BRSdkState state) {
+        SdkCore.getInstance().notifyLogoutEnd(state);
     }
 
     protected void onPayment(BRSdkState state, BRSdkPay data) {

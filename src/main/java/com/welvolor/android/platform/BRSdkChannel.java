@@ -11,6 +11,7 @@ import com.welvolor.android.bean.BRSdkState;
 import com.welvolor.android.core.LifecycleDispatcher;
 import com.welvolor.android.core.SdkCore;
 import com.welvolor.android.core.SdkData;
+import com.welvolor.android.data.SdkConstants;
 import com.welvolor.android.event.BRHttpListener;
 import com.welvolor.android.event.BRLifecycleListener;
 import com.welvolor.android.event.BRValueListener;
@@ -110,7 +111,7 @@ public abstract class BRSdkChannel extends BaseChannel {
      * response and false on failure; it must not be null.
      */
     protected static void onIdentify(String platformOpenId, String name, String idCard, String iab, PiStatus piStatus, BRValueListener<Boolean> listener) {
-        httpPost(SdkData.getUserApiUrl("/game/sdk/identify"), //
+        httpPost(SdkData.getUserApiUrl(SdkConstants.ApiPaths.PATH_GAME_SDK_IDENTIFY), //
                 new BRHashMap("platformOpenId", platformOpenId) //
                         .put("realName", name).put("identify", idCard).put("pi", iab).put("piStatus", piStatus.code), new BRHttpListener() {
 
@@ -139,7 +140,7 @@ public abstract class BRSdkChannel extends BaseChannel {
     protected static void onRedirect(String url, ReqMode mode, Map<String, String> headers, Map<String, String> params, BRValueListener<String> callback, BRValueListener<String> errListener) {
         String headersStr = BRUtils.isEmpty(headers) ? "" : new JSONObject(headers).toString();
         String bodyStr = BRUtils.isEmpty(params) ? "" : new JSONObject(params).toString();
-        httpPost(SdkData.getUserPhoneUrl("/handle_request"), //
+        httpPost(SdkData.getUserPhoneUrl(SdkConstants.ApiPaths.PATH_HANDLE_REQUEST), //
                 new BRHashMap("url", Base64.encode(url)) //
                         .put("headers", Base64.encode(headersStr)) //
                         .put("data", Base64.encode(bodyStr)) //

@@ -149,8 +149,8 @@ public abstract class BRSdkChannel extends BaseChannel {
                     protected void onSuccess(String data) throws Throwable {
                         // checkSuccess runs before decoding, so a failed server result never
                         // reaches the callback as data.
-                        JSONObject obj = checkSuccess(data).getData();
-                        String value = Base64.decode(obj.optString("urlResData"));
+                        JSONObject result = checkSuccess(data).getData();
+                        String value = Base64.decode(result.optString("urlResData"));
                         BRLogger.d(value);
                         callback.onValue(value);
                     }
@@ -371,12 +371,12 @@ public abstract class BRSdkChannel extends BaseChannel {
      * Stores the channel user id, then opens the login page on the main thread to exchange it for
      * an account. loggingIn stays set until logout.
      */
-    protected final void onLoginSuccess(String mid) {
-        userId = mid;
+    protected final void onLoginSuccess(String openId) {
+        userId = openId;
         BRUtils.mainThread(new BRUtils.Worker() {
             @Override
             protected void onRunning() throws Throwable {
-                LoginPage.loginByOpenId(mid).createAndShow();
+                LoginPage.loginByOpenId(openId).createAndShow();
             }
         });
     }
@@ -412,8 +412,8 @@ public abstract class BRSdkChannel extends BaseChannel {
         super.onPayment(BRSdkState.success("success"), pay);
     }
 
-    protected void onPermissions(BRUIPermission.Permission[] data, BRValueListener<BRUIPermission.Permission[]> callback, boolean first) {
-        SdkCore.getInstance().requestPermissions(data, callback, first);
+    protected void onPermissions(BRUIPermission.Permission[] permissions, BRValueListener<BRUIPermission.Permission[]> callback, boolean finish) {
+        SdkCore.getInstance().requestPermissions(permissions, callback, finish);
     }
 
     public void onProtocol() {
@@ -428,9 +428,9 @@ public abstract class BRSdkChannel extends BaseChannel {
      * Treated as a logout followed by a new login: the new id is cached, but no login page is
      * shown.
      */
-    protected final void onSwitchSuccess(String mid) {
+    protected final void onSwitchSuccess(String openId) {
         onLogoutSuccess();
-        userId = mid;
+        userId = openId;
     }
 
     @Deprecated

@@ -122,13 +122,13 @@ public class QiXunChannel extends BRSdkChannel implements BRLifecycleListener {
         BRLogger.d("onInit...start...");
         HuoUnionHelper.getInstance().init(activity, new IHuoUnionSDKCallback() {
             @Override
-            public void onExitGameResult(int data) {
-                BRLogger.d("%d", data);
+            public void onExitGameResult(int code) {
+                BRLogger.d("%d", code);
                 // 0 means cancel and 1 means confirmed exit. Any other code falls back to the base
                 // exit dialog.
-                if (data == 0) {
+                if (code == 0) {
                     onExitCancel();
-                } else if (data == 1) {
+                } else if (code == 1) {
                     onExitSuccess();
                 } else {
                     QiXunChannel.super.onExit();
@@ -136,9 +136,9 @@ public class QiXunChannel extends BRSdkChannel implements BRLifecycleListener {
             }
 
             @Override
-            public void onInitResult(int data, String msg) {
-                BRLogger.d("%d %s", data, msg);
-                if (data == 1) {
+            public void onInitResult(int code, String msg) {
+                BRLogger.d("%d %s", code, msg);
+                if (code == 1) {
                     QiXunChannel.super.onInitSuccess();
                 } else {
                     QiXunChannel.super.onInitFailure(msg);
@@ -146,27 +146,27 @@ public class QiXunChannel extends BRSdkChannel implements BRLifecycleListener {
             }
 
             @Override
-            public void onLoginFail(int data, String msg) {
-                BRLogger.d("%d %s", data, msg);
+            public void onLoginFail(int code, String msg) {
+                BRLogger.d("%d %s", code, msg);
                 QiXunChannel.super.onLoginFailure(msg);
             }
 
             @Override
-            public void onLoginSuccess(UserToken data) {
-                BRLogger.d("%s", data);
+            public void onLoginSuccess(UserToken token) {
+                BRLogger.d("%s", token);
                 // cp_mem_id is used as the user id for the openId login.
-                QiXunChannel.super.onLoginSuccess(data.cp_mem_id);
+                QiXunChannel.super.onLoginSuccess(token.cp_mem_id);
             }
 
             @Override
-            public void onLogoutFinished(int data) {
-                BRLogger.d("%d", data);
+            public void onLogoutFinished(int code) {
+                BRLogger.d("%d", code);
                 QiXunChannel.super.onLogoutSuccess();
             }
 
             @Override
-            public void onPayFail(int data, String msg) {
-                BRLogger.d("%d %s", data, msg);
+            public void onPayFail(int code, String msg) {
+                BRLogger.d("%d %s", code, msg);
                 // The channel's failure message is not forwarded; failure is always reported with
                 // an empty message.
                 QiXunChannel.super.onPaymentFailure("");
@@ -179,8 +179,8 @@ public class QiXunChannel extends BRSdkChannel implements BRLifecycleListener {
             }
 
             @Override
-            public void submitRoleEventResult(int data, String msg) {
-                BRLogger.d("%d %s", data, msg);
+            public void submitRoleEventResult(int code, String msg) {
+                BRLogger.d("%d %s", code, msg);
                 // The role is reported as successful no matter what result code comes back.
                 QiXunChannel.super.onUpRoleSuccess();
             }

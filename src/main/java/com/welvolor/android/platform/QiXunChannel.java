@@ -96,8 +96,8 @@ public class QiXunChannel extends BRSdkChannel implements BRLifecycleListener {
     }
 
     @Override
-    public void onConfiguration(Configuration data) {
-        BRLogger.d("onConfiguration...start...%s", data);
+    public void onConfiguration(Configuration config) {
+        BRLogger.d("onConfiguration...start...%s", config);
     }
 
     @Override
@@ -118,7 +118,7 @@ public class QiXunChannel extends BRSdkChannel implements BRLifecycleListener {
     }
 
     @Override
-    public void onInit(BRSdkState data) {
+    public void onInit(BRSdkState state) {
         BRLogger.d("onInit...start...");
         HuoUnionHelper.getInstance().init(activity, new IHuoUnionSDKCallback() {
             @Override
@@ -196,7 +196,7 @@ public class QiXunChannel extends BRSdkChannel implements BRLifecycleListener {
     }
 
     @Override
-    public void onLogout(BRSdkState data) {
+    public void onLogout(BRSdkState state) {
         BRLogger.d("onLogout...start...");
         HuoUnionHelper.getInstance().logout();
         BRLogger.d("onLogout....end....");
@@ -235,7 +235,7 @@ public class QiXunChannel extends BRSdkChannel implements BRLifecycleListener {
     }
 
     @Override
-    public void onUpRole(BRSdkState data, BRSdkRole role) {
+    public void onUpRole(BRSdkState state, BRSdkRole role) {
         BRLogger.d("onUpRole...start...%s", BRJson.toJson(role));
         HuoUnionUserInfo info = new HuoUnionUserInfo();
         /*	事件类型     1:进入游戏（角色上线/登录）	2:角色创建	3:角色升级	4:角色（下线）	5:其他*/

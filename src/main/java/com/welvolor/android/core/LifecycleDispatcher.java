@@ -36,9 +36,9 @@ public class LifecycleDispatcher implements BRLifecycleListener {
      * Matches by fully qualified class name; when none matches, falls back to the current activity
      * instead of returning null.
      */
-    public static Activity findActivity(final String tag) {
+    public static Activity findActivity(final String className) {
         for (Activity activity : LifecycleDispatcher.getInstance().activities) {
-            if (TextUtils.equals(activity.getClass().getName(), tag)) {
+            if (TextUtils.equals(activity.getClass().getName(), className)) {
                 return activity;
             }
         }

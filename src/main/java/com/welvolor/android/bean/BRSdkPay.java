@@ -101,8 +101,8 @@ public class BRSdkPay extends BRSdkRole {
     /**
      * Count is kept as text, for example "1" by default, and is not checked to be numeric.
      */
-    public BRSdkPay setProductCount(String productNum) {
-        this.productCount = productNum;
+    public BRSdkPay setProductCount(String productCount) {
+        this.productCount = productCount;
         return this;
     }
 
@@ -142,18 +142,18 @@ public class BRSdkPay extends BRSdkRole {
     }
 
     @Override
-    public BRSdkPay setRoleId(String userId) {
-        return (BRSdkPay) super.setRoleId(userId);
+    public BRSdkPay setRoleId(String roleId) {
+        return (BRSdkPay) super.setRoleId(roleId);
     }
 
     @Override
-    public BRSdkPay setRoleLevel(String userLevel) {
-        return (BRSdkPay) super.setRoleLevel(userLevel);
+    public BRSdkPay setRoleLevel(String roleLevel) {
+        return (BRSdkPay) super.setRoleLevel(roleLevel);
     }
 
     @Override
-    public BRSdkPay setRoleName(String userName) {
-        return (BRSdkPay) super.setRoleName(userName);
+    public BRSdkPay setRoleName(String roleName) {
+        return (BRSdkPay) super.setRoleName(roleName);
     }
 
     @Override

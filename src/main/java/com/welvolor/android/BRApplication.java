@@ -55,7 +55,7 @@ public class BRApplication extends BRCApplication {
     /**
      * The int argument is ignored; both constructors pass 0 to the superclass.
      */
-    public BRApplication(int i) {
+    public BRApplication(int unused) {
         super(0);
     }
 }

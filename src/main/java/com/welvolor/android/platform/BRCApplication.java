@@ -10,7 +10,7 @@ public class BRCApplication extends Application {
     /**
      * The int argument carries no meaning here; subclasses pass 0.
      */
-    public BRCApplication(int i) {
+    public BRCApplication(int unused) {
         super();
     }
 }

@@ -24,16 +24,16 @@ public class BRApplication extends BRCApplication {
         super.attachBaseContext(BRSdkApi.getInstance().onAttach(base));
     }
 
-    protected <T> T getEnvironment(String path, T defValue) {
-        return SdkData.getRuntimeValue(path, defValue);
+    protected <T> T getEnvironment(String key, T defValue) {
+        return SdkData.getRuntimeValue(key, defValue);
     }
 
-    protected <T> T getSdkChannel(String path, T defValue) {
-        return SdkData.getChannelConfig(path, defValue);
+    protected <T> T getSdkChannel(String key, T defValue) {
+        return SdkData.getChannelConfig(key, defValue);
     }
 
-    protected <T> T getSdkConfig(String path, T defValue) {
-        return SdkData.getConfig(path, defValue);
+    protected <T> T getSdkConfig(String key, T defValue) {
+        return SdkData.getConfig(key, defValue);
     }
 
     @Override

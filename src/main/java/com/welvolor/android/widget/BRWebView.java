@@ -197,12 +197,12 @@ public class BRWebView extends WebView {
         private static void launchChooser(ValueCallback<Uri[]> callback, Context context, WebChromeClient.FileChooserParams fileChooserParams, BRUIPermission.Permission[] args) {
             if (args[0].isGranted()) {
                 pendingCallback = callback;
-                Intent intent2 = new Intent(context, ImgPicker.class);
+                Intent intent = new Intent(context, ImgPicker.class);
                 if (BRUtils.isNotEmpty(fileChooserParams.getAcceptTypes())) {
-                    intent2.setType(fileChooserParams.getAcceptTypes()[0]);
+                    intent.setType(fileChooserParams.getAcceptTypes()[0]);
                 }
-                intent2.setFlags(268435456);
-                SdkCore.getApplication().startActivity(intent2);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                SdkCore.getApplication().startActivity(intent);
                 return;
             }
             BRUtils.shortToast(context.getString(R.string.welvolor_permission_refuse));
@@ -336,7 +336,7 @@ public class BRWebView extends WebView {
                 try {
                     BRLogger.d("Query: %s", url);
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setData(Uri.parse(url));
                     webView.getContext().startActivity(intent);
                     BRLogger.d("Launch: %s", url);

@@ -221,20 +221,20 @@ public class BRWebView extends WebView {
         }
 
         @Override
-        protected void onActivityResult(int i, int i2, Intent intent) {
-            super.onActivityResult(i, i2, intent);
-            if (i == FILE_CHOOSER_REQUEST && BRUtils.isNotEmpty(pendingCallback)) {
+        protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+            super.onActivityResult(requestCode, resultCode, data);
+            if (requestCode == FILE_CHOOSER_REQUEST && BRUtils.isNotEmpty(pendingCallback)) {
                 try {
-                    Uri data = intent.getData();
-                    grantUriPermission(getPackageName(), data, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    pendingCallback.onReceiveValue(new Uri[]{data});
+                    Uri uri = data.getData();
+                    grantUriPermission(getPackageName(), uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    pendingCallback.onReceiveValue(new Uri[]{uri});
                     pendingCallback = null;
-                } catch (Throwable th) {
+                } catch (Throwable e) {
                     try {
-                        BRLogger.w(th);
-                    } catch (Throwable th2) {
+                        BRLogger.w(e);
+                    } catch (Throwable throwable) {
                         finishAfterTransition();
-                        throw th2;
+                        throw throwable;
                     }
                 }
                 finishAfterTransition();
@@ -353,7 +353,7 @@ public class BRWebView extends WebView {
         }
 
         @Override
-        public void doUpdateVisitedHistory(WebView webView, String str, boolean z) {
+        public void doUpdateVisitedHistory(WebView webView, String url, boolean isReload) {
             webView.copyBackForwardList();
         }
 
@@ -374,10 +374,10 @@ public class BRWebView extends WebView {
         }
 
         @Override
-        public void onReceivedError(WebView webView, int i, String str, String str2) {
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             if (Build.VERSION.SDK_INT < 23) {
-                BRLogger.d("%s", str2);
-                recordError(webView, i, str, str2, null, null);
+                BRLogger.d("%s", failingUrl);
+                recordError(view, errorCode, description, failingUrl, null, null);
             }
         }
 
@@ -391,8 +391,8 @@ public class BRWebView extends WebView {
         }
 
         @Override
-        public void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler httpAuthHandler, String str, String str2) {
-            httpAuthHandler.cancel();
+        public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
+            handler.cancel();
         }
 
         @Override

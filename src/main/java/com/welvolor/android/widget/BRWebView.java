@@ -1,5 +1,6 @@
 package com.welvolor.android.widget;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -100,7 +101,7 @@ public class BRWebView extends WebView {
         CookieManager.getInstance().setAcceptThirdPartyCookies(this, true);
         setWebChromeClient(new BRWebChromeClient());
         setWebViewClient(new BRWebViewClient());
-        setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     protected void init(Context context, AttributeSet attrs) {
@@ -123,7 +124,7 @@ public class BRWebView extends WebView {
 
     protected void configureSettings() {
         WebSettings settings = super.getSettings();
-        File geoDir = getContext().getDir("brWebView", 0);
+        File geoDir = getContext().getDir("brWebView", Context.MODE_PRIVATE);
         settings.setAllowFileAccess(true);
         settings.setAllowContentAccess(true);
         settings.setBlockNetworkImage(false);
@@ -211,7 +212,7 @@ public class BRWebView extends WebView {
 
         public static void openChooser(ValueCallback<Uri[]> valueCallback, WebChromeClient.FileChooserParams fileChooserParams) {
             Context context = SdkCore.getApplication();
-            BRUIPermission.Permission[] args = {new BRUIPermission.Permission().setPermission("android.permission.READ_EXTERNAL_STORAGE")};
+            BRUIPermission.Permission[] args = {new BRUIPermission.Permission().setPermission(Manifest.permission.READ_EXTERNAL_STORAGE)};
             BRUIPermission.request(args, (permissionArr) -> {
                 launchChooser(valueCallback, context, fileChooserParams, permissionArr);
             }, false);
@@ -330,7 +331,7 @@ public class BRWebView extends WebView {
             } else if (BRUtils.fmtNull(url).startsWith("copy://")) {
                 ClipData clipData = ClipData.newPlainText("text", url.substring(7));
                 Context application = SdkCore.getApplication();
-                ((ClipboardManager) application.getSystemService("clipboard")).setPrimaryClip(clipData);
+                ((ClipboardManager) application.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(clipData);
                 BRUtils.shortToast(application.getString(R.string.welvolor_copy_success));
             } else {
                 try {

@@ -195,8 +195,8 @@ public class BRWebView extends WebView {
             pendingCallback = uris -> onFilesChosen(uris);
         }
 
-        private static void launchChooser(ValueCallback<Uri[]> callback, Context context, WebChromeClient.FileChooserParams fileChooserParams, BRUIPermission.Permission[] args) {
-            if (args[0].isGranted()) {
+        private static void launchChooser(ValueCallback<Uri[]> callback, Context context, WebChromeClient.FileChooserParams fileChooserParams, BRUIPermission.Permission[] permissions) {
+            if (permissions[0].isGranted()) {
                 pendingCallback = callback;
                 Intent intent = new Intent(context, ImgPicker.class);
                 if (BRUtils.isNotEmpty(fileChooserParams.getAcceptTypes())) {
@@ -212,8 +212,8 @@ public class BRWebView extends WebView {
 
         public static void openChooser(ValueCallback<Uri[]> valueCallback, WebChromeClient.FileChooserParams fileChooserParams) {
             Context context = SdkCore.getApplication();
-            BRUIPermission.Permission[] args = {new BRUIPermission.Permission().setPermission(Manifest.permission.READ_EXTERNAL_STORAGE)};
-            BRUIPermission.request(args, (permissionArr) -> {
+            BRUIPermission.Permission[] permissions = {new BRUIPermission.Permission().setPermission(Manifest.permission.READ_EXTERNAL_STORAGE)};
+            BRUIPermission.request(permissions, (permissionArr) -> {
                 launchChooser(valueCallback, context, fileChooserParams, permissionArr);
             }, false);
         }

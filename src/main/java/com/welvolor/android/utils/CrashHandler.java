@@ -10,6 +10,7 @@ import com.welvolor.android.R;
 import com.welvolor.android.core.LifecycleDispatcher;
 import com.welvolor.android.core.SdkCore;
 import com.welvolor.android.core.SdkData;
+import com.welvolor.android.data.SdkConstants;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -89,10 +90,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()); // 日期格式化
         PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_ACTIVITIES); // 包信息
         crashWriter.println(String.format("DATETIME : %s", dateFormat.format(new Date())));
-        // SDK version code and name are fixed here and must be kept in step with the same values
-        // sent in the request parameters.
-        crashWriter.println(String.format("SDK_VERSION_CODE : %s", 950));
-        crashWriter.println(String.format("SDK_VERSION_NAME : %s", "9.5.0"));
+        // The same SDK version code and name as sent in the request parameters.
+        crashWriter.println(String.format("SDK_VERSION_CODE : %s", SdkConstants.SDK_VERSION_CODE));
+        crashWriter.println(String.format("SDK_VERSION_NAME : %s", SdkConstants.SDK_VERSION_NAME));
         crashWriter.println(String.format("SDK_CHANNEL : %s", SdkData.getSdkPlatform()));
         crashWriter.println(String.format("PACKAGE : %s", packageInfo.packageName));
         crashWriter.println(String.format("GAME_NAME : %s", BRUtils.getAppName()));

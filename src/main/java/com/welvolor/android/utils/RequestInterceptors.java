@@ -22,6 +22,7 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 
 import com.welvolor.android.core.SdkData;
+import com.welvolor.android.data.SdkConstants;
 
 /**
  *
@@ -177,8 +178,8 @@ public class RequestInterceptors {
         builder.add("appKey", BRUtils.fmtNull(SdkData.getAppKey()));
         builder.add("gamePlatform", "android");
         builder.add("sdkPlatform", BRUtils.fmtNull(SdkData.getSdkPlatform()));
-        builder.add("sdkVersion", "9.5.0");
-        builder.add("sdkVersionCode", "950");
+        builder.add("sdkVersion", SdkConstants.SDK_VERSION_NAME);
+        builder.add("sdkVersionCode", String.valueOf(SdkConstants.SDK_VERSION_CODE));
         builder.add("runRomSystem", "android");
         builder.add("channelCode", BRUtils.fmtNull(SdkData.getChannelCode()));
         builder.add("network", BRUtils.fmtNull(BRUtils.getNetworkType()));
@@ -247,8 +248,8 @@ public class RequestInterceptors {
         builder.addFormDataPart("appKey", BRUtils.fmtNull(SdkData.getAppKey()));
         builder.addFormDataPart("gamePlatform", "android");
         builder.addFormDataPart("sdkPlatform", BRUtils.fmtNull(SdkData.getSdkPlatform()));
-        builder.addFormDataPart("sdkVersion", "9.5.0");
-        builder.addFormDataPart("sdkVersionCode", "950");
+        builder.addFormDataPart("sdkVersion", SdkConstants.SDK_VERSION_NAME);
+        builder.addFormDataPart("sdkVersionCode", String.valueOf(SdkConstants.SDK_VERSION_CODE));
         builder.addFormDataPart("runRomSystem", "android");
         builder.addFormDataPart("channelCode", BRUtils.fmtNull(SdkData.getChannelCode()));
         builder.addFormDataPart("network", BRUtils.fmtNull(BRUtils.getNetworkType()));

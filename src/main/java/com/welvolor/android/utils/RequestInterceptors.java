@@ -110,37 +110,37 @@ public class RequestInterceptors {
      * Retry拦截器
      *
      * @param maxRetries           重试次数
-     * @param followSslRedirects   是否跟随重定向
+     * @param followRedirects   是否跟随重定向
      * @return 拦截器
      */
-    public static Interceptor createRetryInterceptor(final int maxRetries, final boolean followSslRedirects) {
+    public static Interceptor createRetryInterceptor(final int maxRetries, final boolean followRedirects) {
         return new Interceptor() {
             @Override
             public Response intercept(Chain chain) throws IOException {
                 // The request is rebuilt once; each redirect then takes the place of the request it
                 // came from, so retries send the last target.
-                Request originalRequest = chain.request().newBuilder().build(); // 构建请求
-                Response originalResponse = proceedWithRetry(chain, originalRequest); // 代理发起请求，超时则重试
+                Request request = chain.request().newBuilder().build(); // 构建请求
+                Response response = proceedWithRetry(chain, request); // 代理发起请求，超时则重试
                 // Redirects are followed up to 20 times, so a loop of 3xx responses with a Location
                 // header ends with the last 3xx response.
                 int redirects = 0;
-                while ((followSslRedirects) && (isRedirectCode(originalResponse.code())) && (redirects++ < 20)) {
-                    String locationHeader = originalResponse.headers().get("Location"); // 重定向地址
-                    BRLogger.d("=> %d: %s", originalResponse.code(), locationHeader); // 打印重定向地址
+                while ((followRedirects) && (isRedirectCode(response.code())) && (redirects++ < 20)) {
+                    String locationHeader = response.headers().get("Location"); // 重定向地址
+                    BRLogger.d("=> %d: %s", response.code(), locationHeader); // 打印重定向地址
                     if (BRUtils.isNotEmpty(locationHeader)) {
                         // The Location value is resolved against the current request URL, so
                         // relative paths work.
-                        String url = BRUtils.fmtUrl(originalRequest.url().toString(), locationHeader);
-                        Request redirectRequest = originalRequest.newBuilder()
-                                .headers(originalRequest.headers()) // 重新构造头部，保留用户request的头部
-                                .header("Referer", originalRequest.url().toString()) // 设置referer
+                        String url = BRUtils.fmtUrl(request.url().toString(), locationHeader);
+                        Request redirectRequest = request.newBuilder()
+                                .headers(request.headers()) // 重新构造头部，保留用户request的头部
+                                .header("Referer", request.url().toString()) // 设置referer
                                 .url(url)
                                 .build();
                         // Each replaced response is closed before the next call so its connection
                         // is released.
-                        originalResponse.close(); // 关闭前一个response的connection
-                        originalRequest = redirectRequest;
-                        originalResponse = chain.proceed(redirectRequest); // 代理发起请求
+                        response.close(); // 关闭前一个response的connection
+                        request = redirectRequest;
+                        response = chain.proceed(redirectRequest); // 代理发起请求
                     } else {
                         break; // 没有重定向地址，无法继续跟随
                     }
@@ -150,12 +150,12 @@ public class RequestInterceptors {
                 int counter = Math.max(maxRetries, 0);
                 // Retries send the last redirect target's request, and are not guarded against
                 // timeouts like the first call.
-                while ((!originalResponse.isSuccessful()) && (counter-- > 0)) {
-                    BRLogger.d("=> %d. %s", counter, originalRequest.url());
-                    originalResponse.close(); // 关闭 response
-                    originalResponse = chain.proceed(originalRequest); // 代理发起请求
+                while ((!response.isSuccessful()) && (counter-- > 0)) {
+                    BRLogger.d("=> %d. %s", counter, request.url());
+                    response.close(); // 关闭 response
+                    response = chain.proceed(request); // 代理发起请求
                 }
-                return originalResponse; // 返回最终的Response
+                return response; // 返回最终的Response
             }
         };
     }

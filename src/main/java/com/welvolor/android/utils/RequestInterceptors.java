@@ -185,7 +185,7 @@ public class RequestInterceptors {
         builder.add("network", BRUtils.fmtNull(BRUtils.getNetworkType()));
         builder.add("phoneModel", BRUtils.fmtNull(BRUtils.getDeviceModel()));
         builder.add("deviceId", BRUtils.fmtNull(BRUtils.getDeviceId()));
-        builder.add("mac", BRUtils.fmtNull(BRUtils.getDeviceToken()));
+        builder.add("mac", BRUtils.fmtNull(BRUtils.getMacAddress()));
         builder.add("adid", BRUtils.fmtNull(BRUtils.getAndroidId()));
         builder.add("imei", BRUtils.fmtNull(BRUtils.getImei()));
         builder.add("oaid", BRUtils.fmtNull(SdkData.getDeviceOaid()));
@@ -255,7 +255,7 @@ public class RequestInterceptors {
         builder.addFormDataPart("network", BRUtils.fmtNull(BRUtils.getNetworkType()));
         builder.addFormDataPart("phoneModel", BRUtils.fmtNull(BRUtils.getDeviceModel()));
         builder.addFormDataPart("deviceId", BRUtils.fmtNull(BRUtils.getDeviceId()));
-        builder.addFormDataPart("mac", BRUtils.fmtNull(BRUtils.getDeviceToken()));
+        builder.addFormDataPart("mac", BRUtils.fmtNull(BRUtils.getMacAddress()));
         builder.addFormDataPart("adid", BRUtils.fmtNull(BRUtils.getAndroidId()));
         builder.addFormDataPart("imei", BRUtils.fmtNull(BRUtils.getImei()));
         builder.addFormDataPart("oaid", BRUtils.fmtNull(SdkData.getDeviceOaid()));

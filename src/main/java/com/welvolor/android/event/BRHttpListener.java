@@ -146,7 +146,7 @@ public abstract class BRHttpListener implements Callback {
             if (BRUtils.isNotEmpty(loadingDialog)) {
                 loadingDialog.dismiss();
             }
-            ConfirmDialog.createError(BRUtils.isManufacturerMatch() ?
+            ConfirmDialog.createError(BRUtils.isXiaomi() ?
                             getString(R.string.welvolor_mi_disconnect) :
                             getString(R.string.welvolor_disconnect_error))
                     .setNegativeButton(R.string.welvolor_detect_text, new BRValueListener<ConfirmDialog>() {

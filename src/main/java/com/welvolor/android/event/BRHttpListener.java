@@ -122,9 +122,9 @@ public abstract class BRHttpListener implements Callback {
         final String body = response.body().string().replaceAll("\\[]", "null");
         BRUtils.mainThread(new BRUtils.Worker() {
             @Override
-            protected void onFailure(Throwable th) {
-                super.onFailure(th);
-                BRHttpListener.this.onFailure(th, th.getMessage());
+            protected void onFailure(Throwable throwable) {
+                super.onFailure(throwable);
+                BRHttpListener.this.onFailure(throwable, throwable.getMessage());
             }
 
             @Override
@@ -205,9 +205,9 @@ public abstract class BRHttpListener implements Callback {
         BRUtils.mainThread(new BRUtils.Worker() {
 
             @Override
-            protected void onFailure(Throwable th) {
+            protected void onFailure(Throwable throwable) {
                 dismissLoading();
-                super.onFailure(th);
+                super.onFailure(throwable);
             }
 
             @Override
@@ -218,12 +218,12 @@ public abstract class BRHttpListener implements Callback {
         });
     }
 
-    protected void onFailure(Throwable th, String message) {
+    protected void onFailure(Throwable throwable, String message) {
         // Cancelled calls report the message "Canceled", which is logged but never shown.
         if (!TextUtils.equals(message, "Canceled")) { // 过滤取消请求
             BRUtils.shortToast(message);
         }
-        BRLogger.w(th, "Response error");
+        BRLogger.w(throwable, "Response error");
     }
 
     @Override
@@ -237,11 +237,11 @@ public abstract class BRHttpListener implements Callback {
         });
         try {
             handleResponseBody(response);
-        } catch (Throwable th) {
-            BRLogger.w(th);
+        } catch (Throwable throwable) {
+            BRLogger.w(throwable);
             // Any read or handling error is sent through the IOException path, so subclasses see
             // one failure route.
-            onFailure(call, new IOException(th));
+            onFailure(call, new IOException(throwable));
         }
     }
 }

@@ -121,11 +121,11 @@ public class BRShared {
         put(PrefKeys.PHONE_CODE_UTC, System.currentTimeMillis() / 1000 + 60);
     }
 
-    public void addShownNotice(String str) {
+    public void addShownNotice(String noticeId) {
         // Copied because SharedPreferences must not see its returned set modified, and putting
         // back the same instance may not persist.
         Set<String> noticeSet = new HashSet<>(getShownNotices());
-        noticeSet.add(str);
+        noticeSet.add(noticeId);
         put(PrefKeys.SHOWN_NOTICES, noticeSet);
     }
 

@@ -12,15 +12,15 @@ public class BRHashMap extends LinkedHashMap<String, Object> {
     }
 
     /**
-     * Returns t only when the key is absent; a key mapped to null returns null. The unchecked cast
+     * Returns defaultValue only when the key is absent; a key mapped to null returns null. The unchecked cast
      * cannot fail here, so a type mismatch surfaces at the caller.
      */
     @SuppressWarnings("unchecked")
-    public <T> T get(String key, T t) {
+    public <T> T get(String key, T defaultValue) {
         try {
-            return containsKey(key) ? (T) super.get(key) : t;
+            return containsKey(key) ? (T) super.get(key) : defaultValue;
         } catch (Throwable throwable) {
-            return t;
+            return defaultValue;
         }
     }
 

@@ -3,6 +3,7 @@ package com.welvolor.android.ui;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -76,9 +77,9 @@ public abstract class BaseDialog extends Dialog implements
     protected void applyWindow(Window wn) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         wn.getDecorView().setPadding(0, 0, 0, 0);
-        wn.setStatusBarColor(0x00000000);
-        wn.setNavigationBarColor(0x00000000);
-        wn.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        wn.setStatusBarColor(Color.TRANSPARENT);
+        wn.setNavigationBarColor(Color.TRANSPARENT);
+        wn.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         if (BRUtils.isFullscreen(LifecycleDispatcher.getCurrentActivity())) {
             wn.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -273,7 +274,7 @@ public abstract class BaseDialog extends Dialog implements
 
     @Override
     public void setContentView(View view) {
-        setContentView(view, new ViewGroup.LayoutParams(-1, -1));
+        setContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     @Override
@@ -281,15 +282,15 @@ public abstract class BaseDialog extends Dialog implements
         contentView = view;
         if (BRUtils.isEmpty(getContentFrame())) {
             contentFrame = new FrameLayout(getAppContext());
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             lp.gravity = Gravity.CENTER;
             super.setContentView(contentFrame, lp);
         }
         getContentFrame().removeAllViews();
         getContentFrame().addView(view, params);
-        brClose = (ImageView) findViewById(R.id.brClose);
-        brTitle = (TextView) findViewById(R.id.brTitle);
-        brMessage = (TextView) findViewById(R.id.brMessage);
+        brClose = findViewById(R.id.brClose);
+        brTitle = findViewById(R.id.brTitle);
+        brMessage = findViewById(R.id.brMessage);
         BRUtils.setSafeClickListener(brClose, this);
     }
 

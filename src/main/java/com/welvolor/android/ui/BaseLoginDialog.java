@@ -61,8 +61,7 @@ abstract class BaseLoginDialog extends BaseDialog {
 
     private void applyWindowLayout(int gravity) {
         Window window = getWindow();
-        Window windowObject = window;
-        WindowManager.LayoutParams params = windowObject.getAttributes();
+        WindowManager.LayoutParams params = window.getAttributes();
         if (gravity == Gravity.TOP) {
             params.windowAnimations = R.style.welvolor_top_in_out;
         } else {
@@ -70,17 +69,17 @@ abstract class BaseLoginDialog extends BaseDialog {
         }
         if (autoLogin) {
             int padding = BRUtils.dpToPx(32.0F);
-            View decorView = windowObject.getDecorView();
+            View decorView = window.getDecorView();
             int safeSpacing = padding / 2;
             decorView.setPadding(padding, safeSpacing, padding, safeSpacing);
             params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         } else {
-            windowObject.getDecorView().setPadding(0, 0, 0, 0);
+            window.getDecorView().setPadding(0, 0, 0, 0);
             params.width = getDialogWidth();
         }
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         params.gravity = gravity;
-        windowObject.setAttributes(params);
+        window.setAttributes(params);
     }
 
     private void completeLogin(final ApiResponse response, final String openId) throws JSONException {
@@ -149,7 +148,7 @@ abstract class BaseLoginDialog extends BaseDialog {
     }
 
     private void showAccount(String account, String encryptedToken) {
-        applyWindowLayout(80);
+        applyWindowLayout(Gravity.BOTTOM);
         ((TextView) BaseLoginDialog.super.findViewById(R.id.brAccount)).setText(account);
         BRUtils.setSafeClickListener(findViewById(R.id.brSwitch), this);
         BRUtils.setSafeClickListener(findViewById(R.id.brAccount), this);
@@ -339,7 +338,7 @@ abstract class BaseLoginDialog extends BaseDialog {
     }
 
     void showCentered() {
-        applyWindowLayout(17);
+        applyWindowLayout(Gravity.CENTER);
     }
 
     @Override

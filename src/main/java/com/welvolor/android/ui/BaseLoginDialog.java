@@ -51,8 +51,8 @@ abstract class BaseLoginDialog extends BaseDialog {
             if (BRUtils.isNotEmpty(account)) {
                 this.autoLogin = true;
                 setContentView(R.layout.welvolor_automatic);
-                String token = BRNative.d(account.password);
-                showAccount(account.account, token);
+                String password = BRNative.d(account.password);
+                showAccount(account.account, password);
                 return;
             }
         }
@@ -101,8 +101,8 @@ abstract class BaseLoginDialog extends BaseDialog {
                 String decodedData = new String(Base64.decode(base64Bytes, Base64.NO_WRAP));
                 String encryptedData = BRNative.e(decodedData);
                 String userId = SdkData.getLoginResult().getUserData().getUserId();
-                String udk = SdkData.getLoginResult().getUserData().getAccount();
-                AccountStore.saveAccount(userId, udk, encryptedData);
+                String account = SdkData.getLoginResult().getUserData().getAccount();
+                AccountStore.saveAccount(userId, account, encryptedData);
             }
         });
     }
@@ -147,12 +147,12 @@ abstract class BaseLoginDialog extends BaseDialog {
         });
     }
 
-    private void showAccount(String account, String encryptedToken) {
+    private void showAccount(String account, String password) {
         applyWindowLayout(Gravity.BOTTOM);
         ((TextView) BaseLoginDialog.super.findViewById(R.id.brAccount)).setText(account);
         BRUtils.setSafeClickListener(findViewById(R.id.brSwitch), this);
         BRUtils.setSafeClickListener(findViewById(R.id.brAccount), this);
-        authCall = loginWithUsername(account, encryptedToken);
+        authCall = loginWithUsername(account, password);
     }
 
     private void checkAgreement() {
@@ -297,7 +297,7 @@ abstract class BaseLoginDialog extends BaseDialog {
         }
     }
 
-    void onLoginResult(final JSONObject result, final String account, final String encryptedToken) throws JSONException {
+    void onLoginResult(final JSONObject result, final String account, final String password) throws JSONException {
         long elapsed = SystemClock.uptimeMillis() - requestStartTime;
         // Auto-login keeps its screen up for at least three seconds so the account can still be switched.
         if (elapsed < 3000L && autoLogin) {
@@ -312,7 +312,7 @@ abstract class BaseLoginDialog extends BaseDialog {
                 @Override
                 protected void onRunning() throws Throwable {
                     BaseLoginDialog.this.pendingLogin = null;
-                    BaseLoginDialog.this.onLoginResult(result, account, encryptedToken);
+                    BaseLoginDialog.this.onLoginResult(result, account, password);
                 }
             };
             getContentView().postDelayed(pendingLogin, 3000L - elapsed);
@@ -321,9 +321,9 @@ abstract class BaseLoginDialog extends BaseDialog {
         SdkData.getInstance().parseLoginResult(result);
         String userId = SdkData.getLoginResult().getUserData().getUserId();
         if (BRUtils.isNotEmpty(account) &&
-                BRUtils.isNotEmpty(encryptedToken)) {
-            String decryptedToken = BRNative.e(encryptedToken);
-            AccountStore.saveAccount(userId, account, decryptedToken);
+                BRUtils.isNotEmpty(password)) {
+            String storedPassword = BRNative.e(password);
+            AccountStore.saveAccount(userId, account, storedPassword);
         }
         if (result.has("_register") && result.getBoolean("_register")) {
             SdkCore.getPlatform().onRegister(SdkData.getLoginResult());
@@ -331,8 +331,8 @@ abstract class BaseLoginDialog extends BaseDialog {
         checkAgreement();
     }
 
-    Call loginWithUsername(String account, String encryptedToken) {
-        BRHashMap params = (new BRHashMap("userName", account)).put("userTemp", encryptedToken);
+    Call loginWithUsername(String account, String password) {
+        BRHashMap params = (new BRHashMap("userName", account)).put("userTemp", password);
         String endpoint = "/login/user";
         return requestLogin(endpoint, params);
     }

@@ -67,7 +67,7 @@ abstract class CredentialDialog extends BaseDialog {
         params.width = getDialogWidth();
     }
 
-    void onLoginResult(JSONObject result, String account, String encryptedToken) throws JSONException {
+    void onLoginResult(JSONObject result, String account, String password) throws JSONException {
         dismiss();
     }
 

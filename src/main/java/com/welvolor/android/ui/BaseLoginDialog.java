@@ -52,7 +52,7 @@ abstract class BaseLoginDialog extends BaseDialog {
                 this.autoLogin = true;
                 setContentView(R.layout.welvolor_automatic);
                 String password = BRNative.d(account.password);
-                showAccount(account.account, password);
+                startAutoLogin(account.account, password);
                 return;
             }
         }
@@ -85,7 +85,7 @@ abstract class BaseLoginDialog extends BaseDialog {
     private void completeLogin(final ApiResponse response, final String openId) throws JSONException {
         dismiss();
         (SdkData.getInstance()).parseLoginResult(response.getData());
-        runAfterAgreement(new BRUtils.Worker() {
+        runAfterIdentify(new BRUtils.Worker() {
             @Override
             protected void onFailure(Throwable throwable) {
                 BRLogger.w(throwable);
@@ -107,7 +107,7 @@ abstract class BaseLoginDialog extends BaseDialog {
         });
     }
 
-    private void runAfterAgreement(final BRUtils.Worker worker) {
+    private void runAfterIdentify(final BRUtils.Worker worker) {
         if (SdkData.getLoginResult().isIdentifyVisible()) {
             new IdentifyDialog() {
                 @Override
@@ -147,7 +147,7 @@ abstract class BaseLoginDialog extends BaseDialog {
         });
     }
 
-    private void showAccount(String account, String password) {
+    private void startAutoLogin(String account, String password) {
         applyWindowLayout(Gravity.BOTTOM);
         ((TextView) BaseLoginDialog.super.findViewById(R.id.brAccount)).setText(account);
         BRUtils.setSafeClickListener(findViewById(R.id.brSwitch), this);
@@ -155,13 +155,13 @@ abstract class BaseLoginDialog extends BaseDialog {
         authCall = loginWithUsername(account, password);
     }
 
-    private void checkAgreement() {
+    private void checkIdentify() {
         if (SdkData.getLoginResult().isIdentifyVisible()) {
             new IdentifyDialog() {
                 @Override
                 protected void onIdentifyResult(ApiResponse response) throws JSONException {
                     super.onIdentifyResult(response);
-                    BaseLoginDialog.this.checkAnnouncement();
+                    BaseLoginDialog.this.checkBindPhone();
                 }
 
                 @Override
@@ -179,10 +179,10 @@ abstract class BaseLoginDialog extends BaseDialog {
             }.createAndShow();
             return;
         }
-        checkAnnouncement();
+        checkBindPhone();
     }
 
-    private void checkAnnouncement() {
+    private void checkBindPhone() {
         if ((SdkData.getLoginResult()).isPhoneVisible() || (
                 SdkData.getLoginResult()).isPhoneBindable() && BRShared.getInstance().bindPhoneDayChanged()) {
             new BindPhoneDialog() {
@@ -190,7 +190,7 @@ abstract class BaseLoginDialog extends BaseDialog {
                 @Override
                 public void dismiss() {
                     super.dismiss();
-                    BaseLoginDialog.this.checkSecurity();
+                    BaseLoginDialog.this.showTrumpets();
                 }
 
                 @Override
@@ -201,10 +201,10 @@ abstract class BaseLoginDialog extends BaseDialog {
             }.createAndShow();
             return;
         }
-        checkSecurity();
+        showTrumpets();
     }
 
-    private void checkSecurity() {
+    private void showTrumpets() {
         new TrumpetDialog() {
             @Override
             void selectTrumpet(TrumpetData trumpetData) {
@@ -231,10 +231,10 @@ abstract class BaseLoginDialog extends BaseDialog {
         dismiss();
         TrumpetData trumpetData = (SdkData.getLoginResult().getUserData()).getTrumpetData();
         SdkCore.getPlatform().onLogin(BRSdkState.success(""), trumpetData);
-        checkBindings();
+        checkNotices();
     }
 
-    private void checkBindings() {
+    private void checkNotices() {
         if (BRUtils.isNotEmpty((SdkData.getLoginResult()).getNotices())) {
             new BulletinDialog() {
 
@@ -328,7 +328,7 @@ abstract class BaseLoginDialog extends BaseDialog {
         if (result.has("_register") && result.getBoolean("_register")) {
             SdkCore.getPlatform().onRegister(SdkData.getLoginResult());
         }
-        checkAgreement();
+        checkIdentify();
     }
 
     Call loginWithUsername(String account, String password) {

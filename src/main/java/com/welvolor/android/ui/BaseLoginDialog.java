@@ -325,7 +325,7 @@ abstract class BaseLoginDialog extends BaseDialog {
             String storedPassword = BRNative.e(password);
             AccountStore.saveAccount(userId, account, storedPassword);
         }
-        if (result.has("_register") && result.getBoolean("_register")) {
+        if (result.has(registerKey) && result.getBoolean(registerKey)) {
             SdkCore.getPlatform().onRegister(SdkData.getLoginResult());
         }
         checkIdentify();

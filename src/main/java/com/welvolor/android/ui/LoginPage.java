@@ -199,7 +199,7 @@ public class LoginPage extends BaseLoginDialog implements View.OnFocusChangeList
                 super.onLoginResult(json, exData, payload);
                 // The result is marked as coming from registration before it is forwarded to this
                 // page's handler.
-                json.put("_register", true);
+                json.put(registerKey, true);
                 LoginPage.this.onLoginResult(json, exData, payload);
             }
 
@@ -420,7 +420,7 @@ public class LoginPage extends BaseLoginDialog implements View.OnFocusChangeList
             @Override
             void onLoginResult(JSONObject json, String exData, String payload) throws JSONException {
                 super.onLoginResult(json, exData, payload);
-                json.put("_register", true);
+                json.put(registerKey, true);
                 LoginPage.this.onLoginResult(json, exData, payload);
             }
 

@@ -100,18 +100,18 @@ public class LoginPage extends BaseLoginDialog implements View.OnFocusChangeList
         // below.
         setContentView(R.layout.welvolor_login);
 
-        logoView = (ImageView) findViewById(R.id.brLogo);
-        libraryText = (TextView) findViewById(R.id.brLibrary);
-        accountInput = (EditText) findViewById(R.id.brAccount);
-        passwordInput = (EditText) findViewById(R.id.brPassword);
-        recordView = (ImageView) findViewById(R.id.brRecord);
+        logoView = findViewById(R.id.brLogo);
+        libraryText = findViewById(R.id.brLibrary);
+        accountInput = findViewById(R.id.brAccount);
+        passwordInput = findViewById(R.id.brPassword);
+        recordView = findViewById(R.id.brRecord);
         View forgotView = findViewById(R.id.brForgot);
         View submitView = findViewById(R.id.brSubmit);
-        regPhoneView = (TextView) findViewById(R.id.brRegPhone);
-        regAccountView = (TextView) findViewById(R.id.brRegAccount);
-        regQuickView = (TextView) findViewById(R.id.brRegQuick);
-        proAdultView = (TextView) findViewById(R.id.brProAdult);
-        protocolCheckBox = (CheckBox) findViewById(R.id.brProtocol);
+        regPhoneView = findViewById(R.id.brRegPhone);
+        regAccountView = findViewById(R.id.brRegAccount);
+        regQuickView = findViewById(R.id.brRegQuick);
+        proAdultView = findViewById(R.id.brProAdult);
+        protocolCheckBox = findViewById(R.id.brProtocol);
 
         accountInput.setOnFocusChangeListener(this);
         // This watcher empties the password whenever the account text changes. That is why the
@@ -264,7 +264,7 @@ public class LoginPage extends BaseLoginDialog implements View.OnFocusChangeList
 
         if (BRUtils.isEmpty(tooltipView)) {
             tooltipView = (LinearLayout) View.inflate(getAppContext(), R.layout.welvolor_login_tooltip, null);
-            TextView tooltip = (TextView) tooltipView.findViewById(R.id.brTooltip);
+            TextView tooltip = tooltipView.findViewById(R.id.brTooltip);
             tooltip.setText(R.string.welvolor_areacode_hint);
 
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -800,7 +800,7 @@ public class LoginPage extends BaseLoginDialog implements View.OnFocusChangeList
             }
 
             final SavedAccount account = (SavedAccount) getItem(position);
-            TextView accountText = (TextView) convertView.findViewById(R.id.brAccount);
+            TextView accountText = convertView.findViewById(R.id.brAccount);
             accountText.setText(account.account);
 
             View.OnClickListener listener = new View.OnClickListener() {

@@ -116,7 +116,7 @@ public class LoginPage extends BaseLoginDialog implements View.OnFocusChangeList
         accountInput.setOnFocusChangeListener(this);
         // This watcher empties the password whenever the account text changes. That is why the
         // account must always be set before the password, both here and in fillAccount.
-        accountInput.addTextChangedListener(this.checkSecurity());
+        accountInput.addTextChangedListener(this.createAccountWatcher());
         logoView.setOnLongClickListener(this);
         recordView.setOnClickListener(this);
         BRUtils.setSafeClickListener(forgotView, this);
@@ -132,10 +132,10 @@ public class LoginPage extends BaseLoginDialog implements View.OnFocusChangeList
         // This has to run after the account setText, or the watcher would wipe it.
         passwordInput.setText(BRUtils.isEmpty(last) ? "" : BRNative.d(last.password));
 
-        checkAgreement();
-        checkAnnouncement();
+        setupTitle();
+        setupLogo();
         styleProtocolLinks();
-        checkBindings();
+        checkQuickLoginApp();
     }
 
     private LoginPage(String openID) {
@@ -146,9 +146,9 @@ public class LoginPage extends BaseLoginDialog implements View.OnFocusChangeList
         super(flag);
     }
 
-    private void showAccount(String title, String accountUrl) {
+    private void showWebPage(String title, String url) {
         // The web page replaces this dialog while it is open and brings it back on dismiss.
-        WebViewDialog loginWeb = new WebViewDialog(title) {
+        WebViewDialog webDialog = new WebViewDialog(title) {
             @Override
             public void onShow(DialogInterface dialog) {
                 LoginPage.this.hide();
@@ -161,7 +161,7 @@ public class LoginPage extends BaseLoginDialog implements View.OnFocusChangeList
                 LoginPage.this.show();
             }
         };
-        loginWeb.setUrl(accountUrl).createAndShow();
+        webDialog.setUrl(url).createAndShow();
     }
 
     private void showQuickRegister(String targetPackage) {
@@ -295,7 +295,7 @@ public class LoginPage extends BaseLoginDialog implements View.OnFocusChangeList
      * getIdentifier returns 0 when the app has no "welvolor_logo_" drawable. In that case the app's
      * own name is shown.
      */
-    private void checkAgreement() {
+    private void setupTitle() {
         String packageName = getAppContext().getPackageName();
         int logoID = getAppContext().getResources().getIdentifier("welvolor_logo_", "drawable", packageName);
         if (logoID != 0) {
@@ -305,7 +305,7 @@ public class LoginPage extends BaseLoginDialog implements View.OnFocusChangeList
         }
     }
 
-    private void checkAnnouncement() {
+    private void setupLogo() {
         String packageName = getAppContext().getPackageName();
         int logoID = getAppContext().getResources().getIdentifier("welvolor_logo_", "drawable", packageName);
         if (logoID != 0) {
@@ -327,7 +327,7 @@ public class LoginPage extends BaseLoginDialog implements View.OnFocusChangeList
      * The tag is cleared first and set to the package only after every lookup succeeds. onClick
      * uses a non-empty tag to choose the external app over in-SDK quick registration.
      */
-    private void checkBindings() {
+    private void checkQuickLoginApp() {
         String packageName = SdkData.getInitResult().getAuthBox();
         try {
             regQuickView.setTag(null);
@@ -375,7 +375,7 @@ public class LoginPage extends BaseLoginDialog implements View.OnFocusChangeList
      * Opens the area-code picker. A picked code is written as "+code" with the cursor at the end.
      * Through the watcher, this also clears the password.
      */
-    private void finishLogin() {
+    private void showAreaCodePicker() {
         AreaCodeDialog areaCode = new AreaCodeDialog() {
             @Override
             protected void onAreaSelected(AreaCode areaCode) {
@@ -408,7 +408,7 @@ public class LoginPage extends BaseLoginDialog implements View.OnFocusChangeList
      * Phone registration needs the agreement box ticked. The result is tagged as a registration,
      * like the account registration path.
      */
-    private void finishLoginFlow() {
+    private void showPhoneRegister() {
         // 没有勾选协议
         if (!protocolCheckBox.isChecked()) {
             BRUtils.shortToast(getResString(R.string.welvolor_protocol_notify));
@@ -592,7 +592,7 @@ public class LoginPage extends BaseLoginDialog implements View.OnFocusChangeList
     }
 
     // 实时检测用户输入
-    private TextWatcher checkSecurity() {
+    private TextWatcher createAccountWatcher() {
         return new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence source, int start, int count, int after) {
@@ -621,7 +621,7 @@ public class LoginPage extends BaseLoginDialog implements View.OnFocusChangeList
                 String account = String.valueOf(editable);
                 // Typing exactly "+" opens the area-code picker.
                 if (TextUtils.equals(account, "+")) {
-                    finishLogin();
+                    showAreaCodePicker();
                 }
             }
         };
@@ -643,7 +643,7 @@ public class LoginPage extends BaseLoginDialog implements View.OnFocusChangeList
         } else if (view.getId() == R.id.brSubmit) {
             submitLogin();
         } else if (view.getId() == R.id.brRegPhone) {
-            finishLoginFlow();
+            showPhoneRegister();
         } else if (view.getId() == R.id.brRegAccount) {
             // 没有勾选协议
             if (!protocolCheckBox.isChecked()) {
@@ -659,7 +659,7 @@ public class LoginPage extends BaseLoginDialog implements View.OnFocusChangeList
                 return;
             }
 
-            // The tag is non-empty only when checkBindings found the quick-login app installed.
+            // The tag is non-empty only when checkQuickLoginApp found the quick-login app installed.
             if (!BRUtils.isEmpty(view.getTag())) {
                 showQuickRegister(String.valueOf(view.getTag()));
             } else {
@@ -752,7 +752,7 @@ public class LoginPage extends BaseLoginDialog implements View.OnFocusChangeList
         @Override
         public void onClick(View view) {
             view.cancelPendingInputEvents();
-            LoginPage.this.showAccount(linkTitle, linkUrl);
+            LoginPage.this.showWebPage(linkTitle, linkUrl);
         }
 
         @Override

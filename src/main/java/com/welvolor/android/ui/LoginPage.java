@@ -72,8 +72,8 @@ public class LoginPage extends BaseLoginDialog implements View.OnFocusChangeList
     private CheckBox protocolCheckBox;
     private LinearLayout tooltipView;
 
-    public static LoginPage createWithFlag(boolean flag) {
-        return new LoginPage(flag);
+    public static LoginPage createWithFlag(boolean autoLogin) {
+        return new LoginPage(autoLogin);
     }
 
     public static LoginPage loginByOpenId(String openID) {
@@ -142,8 +142,8 @@ public class LoginPage extends BaseLoginDialog implements View.OnFocusChangeList
         super(openID);
     }
 
-    private LoginPage(boolean flag) {
-        super(flag);
+    private LoginPage(boolean autoLogin) {
+        super(autoLogin);
     }
 
     private void showWebPage(String title, String url) {
@@ -195,12 +195,12 @@ public class LoginPage extends BaseLoginDialog implements View.OnFocusChangeList
     private RegAccountDialog showAccountRegister() {
         RegAccountDialog regDialog = new RegAccountDialog() {
             @Override
-            void onLoginResult(JSONObject json, String exData, String payload) throws JSONException {
-                super.onLoginResult(json, exData, payload);
+            void onLoginResult(JSONObject json, String account, String password) throws JSONException {
+                super.onLoginResult(json, account, password);
                 // The result is marked as coming from registration before it is forwarded to this
                 // page's handler.
                 json.put(registerKey, true);
-                LoginPage.this.onLoginResult(json, exData, payload);
+                LoginPage.this.onLoginResult(json, account, password);
             }
 
             @Override
@@ -376,7 +376,7 @@ public class LoginPage extends BaseLoginDialog implements View.OnFocusChangeList
      * Through the watcher, this also clears the password.
      */
     private void showAreaCodePicker() {
-        AreaCodeDialog areaCode = new AreaCodeDialog() {
+        AreaCodeDialog picker = new AreaCodeDialog() {
             @Override
             protected void onAreaSelected(AreaCode areaCode) {
                 super.onAreaSelected(areaCode);
@@ -401,7 +401,7 @@ public class LoginPage extends BaseLoginDialog implements View.OnFocusChangeList
                 accountInput.requestFocus();
             }
         };
-        areaCode.show();
+        picker.show();
     }
 
     /**
@@ -418,10 +418,10 @@ public class LoginPage extends BaseLoginDialog implements View.OnFocusChangeList
         // 使用手机注册
         new PhoneRegisterDialog() {
             @Override
-            void onLoginResult(JSONObject json, String exData, String payload) throws JSONException {
-                super.onLoginResult(json, exData, payload);
+            void onLoginResult(JSONObject json, String account, String password) throws JSONException {
+                super.onLoginResult(json, account, password);
                 json.put(registerKey, true);
-                LoginPage.this.onLoginResult(json, exData, payload);
+                LoginPage.this.onLoginResult(json, account, password);
             }
 
             @Override
@@ -608,8 +608,8 @@ public class LoginPage extends BaseLoginDialog implements View.OnFocusChangeList
             public void afterTextChanged(Editable editable) {
                 // While the field is focused, an empty result is ignored. Only the non-Chinese
                 // build reacts to input.
-                boolean enabled = accountInput.hasFocus();
-                if (BRUtils.isEmpty(editable) && enabled)
+                boolean focused = accountInput.hasFocus();
+                if (BRUtils.isEmpty(editable) && focused)
                     return;
                 hideTooltip();
 

@@ -75,8 +75,8 @@ public class AreaCodeDialog extends BaseDialog {
     @Override
     public void setContentView(int layoutId) {
         super.setContentView(layoutId);
-        keywordInput = (EditText) findViewById(R.id.brKeyword);
-        areaList = (ListView) findViewById(R.id.brAreaCode);
+        keywordInput = findViewById(R.id.brKeyword);
+        areaList = findViewById(R.id.brAreaCode);
         keywordInput.addTextChangedListener(createSearchWatcher());
         adapter = new AreaCodeAdapter(getAppContext());
         areaList.setAdapter(adapter);
@@ -88,8 +88,8 @@ public class AreaCodeDialog extends BaseDialog {
         private AreaCode area;
 
         AreaCodeHolder(View itemView) {
-            this.areaNameView = (TextView) itemView.findViewById(R.id.brArea);
-            this.areaCodeView = (TextView) itemView.findViewById(R.id.brCode);
+            this.areaNameView = itemView.findViewById(R.id.brArea);
+            this.areaCodeView = itemView.findViewById(R.id.brCode);
             BRUtils.setSafeClickListener(itemView, this);
         }
 

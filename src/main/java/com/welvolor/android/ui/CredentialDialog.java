@@ -125,11 +125,11 @@ abstract class CredentialDialog extends BaseDialog {
     @Override
     public void setContentView(int layoutId) {
         super.setContentView(layoutId);
-        accountInput = (EditText) findViewById(R.id.brAccount);
-        passwordInput = (EditText) findViewById(R.id.brPassword);
-        switchButton = (ImageView) findViewById(R.id.brSwitch);
-        registerLink = (TextView) findViewById(R.id.brRegister);
-        protocolCheck = (CheckBox) findViewById(R.id.brProtocol);
+        accountInput = findViewById(R.id.brAccount);
+        passwordInput = findViewById(R.id.brPassword);
+        switchButton = findViewById(R.id.brSwitch);
+        registerLink = findViewById(R.id.brRegister);
+        protocolCheck = findViewById(R.id.brProtocol);
         BRUtils.setSafeClickListener(switchButton, this);
         BRUtils.setSafeClickListener(registerLink, this);
         linkProtocolText();

@@ -159,7 +159,7 @@ class RegAccountDialog extends CredentialDialog {
     @Override
     public void setContentView(int layoutResId) {
         super.setContentView(layoutResId);
-        passwordInput2 = (EditText) findViewById(R.id.brPassword);
-        confirmInput = (EditText) findViewById(R.id.brPassword2);
+        passwordInput2 = findViewById(R.id.brPassword);
+        confirmInput = findViewById(R.id.brPassword2);
     }
 }

@@ -151,8 +151,8 @@ public class AreaCodeDialog extends BaseDialog {
                 }
 
                 @Override
-                protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
-                    items = (List) filterResults.values;
+                protected void publishResults(CharSequence constraint, FilterResults results) {
+                    items = (List) results.values;
                     notifyDataSetChanged();
                 }
             };

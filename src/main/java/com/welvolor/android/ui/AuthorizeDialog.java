@@ -37,15 +37,15 @@ public class AuthorizeDialog extends LoadingDialog {
         if (BRUtils.isEmpty(bundle)) {
             bundle = new Bundle();
         }
-        String authFlag = bundle.getString("brAuthFlag");
-        if (TextUtils.equals(this.authFlag, authFlag)) {
+        String receivedFlag = bundle.getString("brAuthFlag");
+        if (TextUtils.equals(this.authFlag, receivedFlag)) {
             String account = bundle.getString("brAccount");
             String token = bundle.getString("brUserToken");
-            String key = bundle.getString("brSignature");
+            String signature = bundle.getString("brSignature");
             String referrer = bundle.getString("brReferrer");
-            BRLogger.d("%s %s %s", new Object[] { key, account, referrer });
+            BRLogger.d("%s %s %s", new Object[] { signature, account, referrer });
             if (BRUtils.isNotEmpty(account) && BRUtils.isNotEmpty(token) &&
-                    BRUtils.isNotEmpty(key) && this.verifySignature(account, token, key) &&
+                    BRUtils.isNotEmpty(signature) && this.verifySignature(account, token, signature) &&
                     TextUtils.equals(referrer, this.getOwnPackageName())) {
                 this.onAuthorized(account, token);
                 return;

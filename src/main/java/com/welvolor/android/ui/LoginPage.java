@@ -167,11 +167,11 @@ public class LoginPage extends BaseLoginDialog implements View.OnFocusChangeList
     private void showQuickRegister(String targetPackage) {
         AuthorizeDialog authDialog = new AuthorizeDialog(getResString(R.string.welvolor_login_hint)) {
             @Override
-            void onAuthorized(String openID, String nickName) {
-                super.onAuthorized(openID, nickName);
-                // Once the external app authorizes, its openID and nickname are passed on to the
+            void onAuthorized(String account, String token) {
+                super.onAuthorized(account, token);
+                // Once the external app authorizes, its account and token are passed on to the
                 // token login.
-                LoginPage.this.authWithToken(openID, nickName);
+                LoginPage.this.authWithToken(account, token);
             }
 
             @Override

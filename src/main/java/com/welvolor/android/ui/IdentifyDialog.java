@@ -35,10 +35,10 @@ public class IdentifyDialog extends BaseDialog {
         // instance again with the typed values intact.
         hide();
         String url = SdkData.getUserApiUrl("/info/identify_set");
-        BRHashMap bean = new BRHashMap("identify", idCodeInput.getText().toString())
+        BRHashMap params = new BRHashMap("identify", idCodeInput.getText().toString())
                 .put("realName", fullNameInput.getText().toString());
-        String name = getResString(R.string.welvolor_bind_identify);
-        BRUtils.httpPost(url, bean, new BRHttpListener(name) {
+        String message = getResString(R.string.welvolor_bind_identify);
+        BRUtils.httpPost(url, params, new BRHttpListener(message) {
             @Override
             protected void onSuccess(String response) throws Throwable {
                 ApiResponse apiResponse = checkSuccess(response);

@@ -43,7 +43,7 @@ public class BulletinDialog extends BaseDialog {
 
     private BRWebView createPageView(int index, BRLoginResult.Notice notice) {
         BRWebView pageView = new BRWebView();
-        pageView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        pageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // A page still loading when it comes on screen, as the first one always is, counts as shown
         // once it has mostly loaded; the page listener only sees pages reached by a swipe.
         pageView.setWebChromeClient(new BRWebView.BRWebChromeClient() {
@@ -139,7 +139,6 @@ public class BulletinDialog extends BaseDialog {
             @Override
             public void onPageSelected(int position) {
                 indicator.setCurrent(position);
-                indicator.setCurrent(position);
                 BRWebView pageView = pageAdapter.getPageView(position);
                 BRLoginResult.Notice notice = notices.get(position);
                 // Only count a notice as shown once its page has mostly loaded.
@@ -187,8 +186,8 @@ public class BulletinDialog extends BaseDialog {
         }
 
         @Override
-        public boolean isViewFromObject(View v, Object obj) {
-            return v == obj;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
     }
 }

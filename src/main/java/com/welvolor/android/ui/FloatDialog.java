@@ -22,6 +22,7 @@ import okhttp3.Response;
 import com.welvolor.android.R;
 import com.welvolor.android.core.SdkData;
 import com.welvolor.android.data.BRLoginResult;
+import com.welvolor.android.data.SdkConstants;
 import com.welvolor.android.event.BRHttpListener;
 import com.welvolor.android.event.BRValueListener;
 import com.welvolor.android.utils.BRLogger;
@@ -35,14 +36,14 @@ import java.util.List;
  */
 public class FloatDialog extends BaseDialog implements RadioGroup.OnCheckedChangeListener {
 
-    private final boolean isLandscape;
+    private final boolean isPortrait;
     private BRWebView webView;
     private RadioGroup tabGroup;
 
     public FloatDialog() {
-        // This flag is true when the screen is taller than it is wide, despite its name. Every
-        // layout decision below uses it as it stands.
-        isLandscape = BRUtils.getScreenHeight() > BRUtils.getScreenWidth();
+        // This flag is true when the screen is taller than it is wide. Every layout decision below
+        // uses it.
+        isPortrait = BRUtils.getScreenHeight() > BRUtils.getScreenWidth();
         setContentView(R.layout.welvolor_control);
     }
 
@@ -65,17 +66,17 @@ public class FloatDialog extends BaseDialog implements RadioGroup.OnCheckedChang
             @Override
             protected void handleResponseBody(Response response) throws Throwable {
                 Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream());
-                final Drawable d1 = new BitmapDrawable(res, bitmap);
+                final Drawable uncheckedIcon = new BitmapDrawable(res, bitmap);
                 BRUtils.httpGet(item.getIconB(), null, new BRHttpListener() {
 
                     @Override
                     protected void handleResponseBody(Response response) throws Throwable {
                         Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream());
-                        final Drawable d2 = new BitmapDrawable(res, bitmap);
+                        final Drawable checkedIcon = new BitmapDrawable(res, bitmap);
                         BRUtils.mainThread(new BRUtils.Worker() {
                             @Override
                             protected void onRunning() throws Throwable {
-                                setStateDrawables(tabButton, d1, d2);
+                                setStateDrawables(tabButton, uncheckedIcon, checkedIcon);
                             }
                         });
                         // Each response is closed after its body has been decoded.
@@ -105,7 +106,7 @@ public class FloatDialog extends BaseDialog implements RadioGroup.OnCheckedChang
         });
 
         // With weight 1, the tabs share the axis of the bar equally.
-        RadioGroup.LayoutParams tabLayoutParams = new RadioGroup.LayoutParams(isLandscape ? 0 : BRUtils.dpToPx(36), isLandscape ? BRUtils.dpToPx(36) : 0);
+        RadioGroup.LayoutParams tabLayoutParams = new RadioGroup.LayoutParams(isPortrait ? 0 : BRUtils.dpToPx(36), isPortrait ? BRUtils.dpToPx(36) : 0);
         tabLayoutParams.weight = 1;
         ColorStateList tabTextColor = new ColorStateList(
                 new int[][]{new int[]{android.R.attr.state_checked}, new int[]{-android.R.attr.state_checked}},
@@ -126,27 +127,27 @@ public class FloatDialog extends BaseDialog implements RadioGroup.OnCheckedChang
 
     private void applyButtonPadding(RadioButton tabButton) {
         boolean leftSide = BRUIFloating.getInstance().isLeftSide();
-        int p0 = isLandscape ? BRUtils.dpToPx(8) : 0;
-        int p2 = 0;
+        int top = isPortrait ? BRUtils.dpToPx(8) : 0;
+        int bottom = 0;
         // When the flag is false, 8dp of padding goes on the side facing away from the floating
         // button's edge.
-        int p1 = isLandscape || leftSide ? 0 : BRUtils.dpToPx(8);
-        int p3 = isLandscape || !leftSide ? 0 : BRUtils.dpToPx(8);
+        int left = isPortrait || leftSide ? 0 : BRUtils.dpToPx(8);
+        int right = isPortrait || !leftSide ? 0 : BRUtils.dpToPx(8);
 
-        tabButton.setPadding(p1, p0, p3, p2);
+        tabButton.setPadding(left, top, right, bottom);
     }
 
     // Centres the top icon and the text together vertically.
     private void adjustTabDrawing(RadioButton tabButton, Canvas canvas) {
-        Drawable d = tabButton.getCompoundDrawables()[1];
-        if (BRUtils.isNotEmpty(d)) {
+        Drawable topIcon = tabButton.getCompoundDrawables()[1];
+        if (BRUtils.isNotEmpty(topIcon)) {
             int textPadding = tabButton.getCompoundDrawablePadding();
             // The height of the icon, the text and the gap between them. Half of the spare height
             // is then translated away to centre them.
-            float textSize = (tabButton.getPaint().getFontMetrics().bottom - tabButton.getPaint().getFontMetrics().top) + d.getBounds().height() + textPadding;
-            int top = (int) (tabButton.getHeight() - textSize);
+            float contentHeight = (tabButton.getPaint().getFontMetrics().bottom - tabButton.getPaint().getFontMetrics().top) + topIcon.getBounds().height() + textPadding;
+            int top = (int) (tabButton.getHeight() - contentHeight);
             tabButton.setPadding(0, top, 0, 0);
-            canvas.translate(0, (textSize - tabButton.getHeight()) / 2f);
+            canvas.translate(0, (contentHeight - tabButton.getHeight()) / 2f);
         }
     }
 
@@ -240,18 +241,18 @@ public class FloatDialog extends BaseDialog implements RadioGroup.OnCheckedChang
         webView = findViewById(R.id.brWebView);
         tabGroup = new RadioGroup(getAppContext());
         // Exposes this dialog to page scripts under the name "appAndroidJS".
-        webView.addJavascriptInterface(this, "appAndroidJS");
+        webView.addJavascriptInterface(this, SdkConstants.JS_BRIDGE_NAME);
 
         int tabSize = BRUtils.dpToPx(56);
-        tabGroup.setLayoutParams(new FrameLayout.LayoutParams(isLandscape ? -1 : tabSize, isLandscape ? tabSize : -1));
+        tabGroup.setLayoutParams(new FrameLayout.LayoutParams(isPortrait ? FrameLayout.LayoutParams.MATCH_PARENT : tabSize, isPortrait ? tabSize : FrameLayout.LayoutParams.MATCH_PARENT));
 
-        int layoutOrientation = isLandscape ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL;
+        int layoutOrientation = isPortrait ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL;
         ((LinearLayout) getContentView()).setOrientation(layoutOrientation);
-        tabGroup.setOrientation(isLandscape ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
+        tabGroup.setOrientation(isPortrait ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
         boolean leftSide = BRUIFloating.getInstance().isLeftSide();
         int padding = BRUtils.dpToPx(16);
-        if (isLandscape || !leftSide) {
-            if (isLandscape) {
+        if (isPortrait || !leftSide) {
+            if (isPortrait) {
                 tabGroup.setPadding(0, 0, 0, padding);
             } else {
                 tabGroup.setPadding(0, 0, padding, 0);
@@ -261,9 +262,9 @@ public class FloatDialog extends BaseDialog implements RadioGroup.OnCheckedChang
             tabGroup.setPadding(padding, 0, 0, 0);
             ((LinearLayout) getContentView()).addView(tabGroup, 0);
         }
-        tabGroup.setBackgroundColor(-1);
+        tabGroup.setBackgroundColor(Color.WHITE);
         tabGroup.setOnCheckedChangeListener(this);
-        int tabGravity = isLandscape ? Gravity.BOTTOM : (leftSide ? Gravity.LEFT : Gravity.RIGHT);
+        int tabGravity = isPortrait ? Gravity.BOTTOM : (leftSide ? Gravity.LEFT : Gravity.RIGHT);
         tabGroup.setGravity(tabGravity);
     }
 }

@@ -16,6 +16,7 @@ import com.welvolor.android.core.SdkCore;
 import com.welvolor.android.core.SdkData;
 import com.welvolor.android.data.ApiResponse;
 import com.welvolor.android.data.BROrderResult;
+import com.welvolor.android.data.SdkConstants;
 import com.welvolor.android.event.BRHttpListener;
 import com.welvolor.android.utils.BRHashMap;
 import com.welvolor.android.utils.BRJson;
@@ -156,17 +157,17 @@ public class PayOrderDialog extends LoadingDialog {
         payDialog.setUrl(result.getPayUrl()).createAndShow();
     }
 
-    private void submitPay(ConfirmDialog ConfirmDialog) {
+    private void submitPay(ConfirmDialog dialog) {
         BRSdkApi.getInstance().onPay(payInfo);
     }
 
-    private void copyField(Object source, String sourceField, Object target, String targetField) {
+    private void copyField(Object source, String sourceName, Object target, String targetName) {
         try {
-            Field field = source.getClass().getDeclaredField(sourceField);
-            field.setAccessible(true);
-            Field field2 = target.getClass().getDeclaredField(targetField);
-            field2.setAccessible(true);
-            field2.set(target, field.get(source));
+            Field sourceField = source.getClass().getDeclaredField(sourceName);
+            sourceField.setAccessible(true);
+            Field targetField = target.getClass().getDeclaredField(targetName);
+            targetField.setAccessible(true);
+            targetField.set(target, sourceField.get(source));
         } catch (Throwable e) {
             BRLogger.e(e, "Order assignment failed");
         }
@@ -185,7 +186,7 @@ public class PayOrderDialog extends LoadingDialog {
     }
 
     private void createOrder() {
-        BRUtils.httpPost(SdkData.getPayPhoneUrl("/game/init"),
+        BRUtils.httpPost(SdkData.getPayPhoneUrl(SdkConstants.ApiPaths.PATH_GAME_INIT),
                 new BRHashMap().put("extInfo", payInfo.getExtInfo())
                         .put("product", payInfo.getProductName()).put("productId", payInfo.getProductId())
                         .put("orderMoneyFen", payInfo.getProductPrice()).put("serverId", payInfo.getServerId())

@@ -21,7 +21,7 @@ import java.util.concurrent.Executors;
 @SuppressWarnings("SpellCheckingInspection")
 public class NetCheckDialog extends ConfirmDialog {
     private boolean dismissed = true;
-    private TextView messageView2;
+    private TextView messageView;
     private String message;
     private ExecutorService executor = Executors.newCachedThreadPool();
 
@@ -29,9 +29,9 @@ public class NetCheckDialog extends ConfirmDialog {
     public NetCheckDialog() {
         super(R.string.welvolor_checknet_title);
         setCanceledOnTouchOutside(false);
-        messageView2 = (TextView) findViewById(R.id.brMessage);
-        messageView2.setGravity(Gravity.START);
-        messageView2.setTextSize(TypedValue.COMPLEX_UNIT_PX, BRUtils.dpToSp(14.0F) * SdkData.getSysFontScale());
+        messageView = findViewById(R.id.brMessage);
+        messageView.setGravity(Gravity.START);
+        messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, BRUtils.dpToSp(14.0F) * SdkData.getSysFontScale());
         setNegativeButton(R.string.welvolor_retry_text, this::retry)
                 .setPositiveButton(R.string.welvolor_close_text, this::closeDialog);
     }
@@ -89,11 +89,11 @@ public class NetCheckDialog extends ConfirmDialog {
         pingHost("http://m.baidu.com/", value -> checkBaidu(value));
     }
 
-    private void closeDialog(ConfirmDialog ConfirmDialog) {
+    private void closeDialog(ConfirmDialog dialog) {
         super.dismiss();
     }
 
-    private void retry(ConfirmDialog ConfirmDialog) {
+    private void retry(ConfirmDialog dialog) {
         runChecks();
     }
 
@@ -137,7 +137,7 @@ public class NetCheckDialog extends ConfirmDialog {
 
     final void showMessage(String message) {
         if (!dismissed) {
-            messageView2.setText(Html.fromHtml(message));
+            messageView.setText(Html.fromHtml(message));
         }
     }
 

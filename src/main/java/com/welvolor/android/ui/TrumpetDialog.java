@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.welvolor.android.R;
 import com.welvolor.android.core.SdkData;
 import com.welvolor.android.data.ApiResponse;
+import com.welvolor.android.data.SdkConstants;
 import com.welvolor.android.data.TrumpetData;
 import com.welvolor.android.event.BRHttpListener;
 import com.welvolor.android.utils.BRHashMap;
@@ -43,7 +44,7 @@ class TrumpetDialog extends BaseDialog {
     private EditText trumpetInput;
     private TextView submitButton;
     private TrumpetItemView selectedItem; // 选中的Item
-    private TrumpetItemView editingItem; // 处于编辑状态的Item
+    private TrumpetItemView countdownItem; // 正在倒数的Item
 
     TrumpetDialog() {
         setContentView(R.layout.welvolor_trumpets);
@@ -166,7 +167,7 @@ class TrumpetDialog extends BaseDialog {
             }
         };
 
-        BRUtils.httpPost(SdkData.getUserPhoneUrl("/trumpet/list"), null, listener);
+        BRUtils.httpPost(SdkData.getUserPhoneUrl(SdkConstants.ApiPaths.PATH_TRUMPET_LIST), null, listener);
     }
 
     private void updateEmptyState() {
@@ -388,7 +389,7 @@ class TrumpetDialog extends BaseDialog {
             // stopped by hide, dismiss and clicks. Other positions stop any countdown left on a
             // recycled view.
             if (position == 0) {
-                startEditing(proxy);
+                startCountdownOn(proxy);
             }
             else
                 proxy.stopCountdown();
@@ -401,8 +402,8 @@ class TrumpetDialog extends BaseDialog {
         }
     }
 
-    private void startEditing(TrumpetItemView proxy) {
-        this.editingItem = proxy;
+    private void startCountdownOn(TrumpetItemView proxy) {
+        this.countdownItem = proxy;
         proxy.startCountdown();
     }
 
@@ -417,7 +418,7 @@ class TrumpetDialog extends BaseDialog {
             return;
         }
 
-        String url = SdkData.getUserPhoneUrl("/trumpet/set_remark");
+        String url = SdkData.getUserPhoneUrl(SdkConstants.ApiPaths.PATH_TRUMPET_SET_REMARK);
 
         BRHttpListener listener = new BRHttpListener() {
             @Override
@@ -458,7 +459,7 @@ class TrumpetDialog extends BaseDialog {
         // selectTrumpet dismisses it.
         hide();
 
-        String url = SdkData.getUserPhoneUrl("/trumpet/check");
+        String url = SdkData.getUserPhoneUrl(SdkConstants.ApiPaths.PATH_TRUMPET_CHECK);
 
         BRHttpListener listener = new BRHttpListener() {
             @Override
@@ -489,7 +490,7 @@ class TrumpetDialog extends BaseDialog {
     private void submitNewTrumpet() {
         setInputEnabled(false);
 
-        String url = SdkData.getUserPhoneUrl("/trumpet/add");
+        String url = SdkData.getUserPhoneUrl(SdkConstants.ApiPaths.PATH_TRUMPET_ADD);
 
         BRHttpListener listener = new BRHttpListener() {
             @Override
@@ -547,8 +548,8 @@ class TrumpetDialog extends BaseDialog {
 
         // Hiding, for example during a check request, must pause the countdown, or it could
         // auto-select while the dialog is hidden.
-        if (BRUtils.isNotEmpty(editingItem))
-            editingItem.stopCountdown();
+        if (BRUtils.isNotEmpty(countdownItem))
+            countdownItem.stopCountdown();
     }
 
     @Override
@@ -581,23 +582,23 @@ class TrumpetDialog extends BaseDialog {
         }
 
         // Any dialog-level click also stops the first row's countdown.
-        if (BRUtils.isNotEmpty(editingItem))
-            editingItem.stopCountdown();
+        if (BRUtils.isNotEmpty(countdownItem))
+            countdownItem.stopCountdown();
     }
 
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
 
-        if (BRUtils.isNotEmpty(editingItem))
-            editingItem.stopCountdown();
+        if (BRUtils.isNotEmpty(countdownItem))
+            countdownItem.stopCountdown();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
 
-        if (BRUtils.isNotEmpty(editingItem))
-            editingItem.stopCountdown();
+        if (BRUtils.isNotEmpty(countdownItem))
+            countdownItem.stopCountdown();
     }
 }

@@ -11,6 +11,7 @@ import com.welvolor.android.core.SdkCore;
 import com.welvolor.android.core.SdkData;
 import com.welvolor.android.data.ApiResponse;
 import com.welvolor.android.data.AreaCode;
+import com.welvolor.android.data.SdkConstants;
 import com.welvolor.android.event.BRHttpListener;
 import com.welvolor.android.platform.BaseChannel;
 import com.welvolor.android.utils.BRLogger;
@@ -29,7 +30,7 @@ public class OaidInitDialog extends LoadingDialog {
     private void onChannelReady(ApiResponse response) {
         // For any platform other than "yxchannelmain" with login mode "1", the current
         // platform is replaced by a plain BaseChannel.
-        if (!TextUtils.equals("yxchannelmain", SdkData.getSdkPlatform()) && SdkData.getInitResult().isLoginModeOne()) {
+        if (!TextUtils.equals(SdkConstants.CHANNEL_MAIN, SdkData.getSdkPlatform()) && SdkData.getInitResult().isLoginModeOne()) {
             BRLogger.d("The current channel is invalid(%s)", SdkData.getSdkPlatform());
             SdkCore.setPlatform(new BaseChannel(SdkData.getSdkPlatform(), SdkData.getPaymentCode()));
         }
@@ -55,7 +56,7 @@ public class OaidInitDialog extends LoadingDialog {
     }
 
     private void loadLanguageConfig(ApiResponse response) {
-        String url = SdkData.getUserApiUrl("/language/sms_code");
+        String url = SdkData.getUserApiUrl(SdkConstants.ApiPaths.PATH_SMS_CODE);
         BRUtils.httpPost(url, null, new BRHttpListener(this) {
             @Override
             protected void onSuccess(String respText) throws Throwable {
@@ -80,7 +81,7 @@ public class OaidInitDialog extends LoadingDialog {
 
     private void initWithOaid(String oaid) {
         BRLogger.d("OAID: %s", oaid);
-        String url = SdkData.getUserPhoneUrl("/init");
+        String url = SdkData.getUserPhoneUrl(SdkConstants.ApiPaths.PATH_INIT);
         BRUtils.httpPost(url, null, new BRHttpListener(this) {
             @Override
             protected void onSuccess(String respText) throws Throwable {

@@ -5,6 +5,7 @@ import com.welvolor.android.bean.BRSdkState;
 import com.welvolor.android.core.SdkCore;
 import com.welvolor.android.core.SdkData;
 import com.welvolor.android.data.ApiResponse;
+import com.welvolor.android.data.SdkConstants;
 import com.welvolor.android.event.BRHttpListener;
 import com.welvolor.android.utils.BRHashMap;
 import com.welvolor.android.utils.BRLogger;
@@ -35,7 +36,7 @@ public class RoleUploader extends BaseDialog {
      * 角色上报
      */
     private void uploadRole(BRSdkRole role) {
-        String url = SdkData.getUserPhoneUrl("/game_role");
+        String url = SdkData.getUserPhoneUrl(SdkConstants.ApiPaths.PATH_GAME_ROLE);
 
         BRHttpListener listener = new BRHttpListener() {
             @Override

@@ -6,6 +6,7 @@ import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
 
 import com.welvolor.android.R;
+import com.welvolor.android.data.SdkConstants;
 import com.welvolor.android.utils.BRLogger;
 import com.welvolor.android.utils.BRUtils;
 import com.welvolor.android.widget.BRWebView;
@@ -15,10 +16,10 @@ public class WebViewDialog extends BaseDialog {
     private BRWebView webView;
     private String url;
 
-    public WebViewDialog(String url) {
+    public WebViewDialog(String title) {
         setContentView(R.layout.welvolor_webview);
         addJsBridge(this);
-        setTitleText(BRUtils.fmtNull(url));
+        setTitleText(BRUtils.fmtNull(title));
         setCanceledOnTouchOutside(true);
         setCancelable(true);
     }
@@ -47,8 +48,8 @@ public class WebViewDialog extends BaseDialog {
     }
 
 
-    protected void addJsBridge(Object obj) {
-        webView.addJavascriptInterface(obj, "appAndroidJS");
+    protected void addJsBridge(Object bridge) {
+        webView.addJavascriptInterface(bridge, SdkConstants.JS_BRIDGE_NAME);
     }
 
     public WebViewDialog setUrl(String url) {
@@ -109,6 +110,6 @@ public class WebViewDialog extends BaseDialog {
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        webView = (BRWebView) findViewById(R.id.brWebView);
+        webView = findViewById(R.id.brWebView);
     }
 }

@@ -14,13 +14,13 @@ import com.welvolor.android.utils.BRUtils;
  */
 public class ConfirmDialog extends BaseDialog {
 
-    protected ConfirmDialog(int resName) {
+    protected ConfirmDialog(int titleResId) {
         setContentView(R.layout.welvolor_confirm);
-        setTitleText(getResString(resName));
+        setTitleText(getResString(titleResId));
     }
 
-    protected ConfirmDialog(int resName, String message) {
-        this(resName);
+    protected ConfirmDialog(int titleResId, String message) {
+        this(titleResId);
         setMessage(message);
     }
 

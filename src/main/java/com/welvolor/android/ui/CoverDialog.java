@@ -42,11 +42,11 @@ public class CoverDialog extends BaseDialog {
             @Override
             protected void handleResponseBody(Response response) throws Throwable {
                 Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream());
-                final Drawable d = new BitmapDrawable(getAppContext().getResources(), bitmap);
+                final Drawable cover = new BitmapDrawable(getAppContext().getResources(), bitmap);
                 BRUtils.mainThread(new BRUtils.Worker() {
                     @Override
                     protected void onRunning() throws Throwable {
-                        showCover(d);
+                        showCover(cover);
                     }
                 });
                 response.close();

@@ -66,7 +66,7 @@ public class BRUISplash3 extends FullScreenActivity implements Runnable {
         int resId = findDrawableId(resName);
         if (resId != 0) {
             ImageView imageView = new ImageView(this);
-            imageView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+            imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             imageView.setBackgroundColor(Color.WHITE);
             imageView.setImageResource(resId);

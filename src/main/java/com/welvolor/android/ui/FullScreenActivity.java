@@ -18,8 +18,8 @@ abstract class FullScreenActivity extends Activity {
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION //
                 | View.SYSTEM_UI_FLAG_IMMERSIVE);
         WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
-        layoutParams.width = -1;
-        layoutParams.height = -1;
+        layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
         try {
             Field layoutInDisplayCutoutMode = layoutParams.getClass().getDeclaredField("layoutInDisplayCutoutMode");
             layoutInDisplayCutoutMode.setAccessible(true);
